@@ -212,7 +212,7 @@ public class Podcast20906_PlaylistManager extends IntentService
         Podcast20906_PlaylistManager.currentPlaylist = playlist;
         intent.putExtra(Podcast20906_PlaylistManager.EXTRA_FILENAME, s);
         intent.putExtra(Podcast20906_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -228,7 +228,7 @@ public class Podcast20906_PlaylistManager extends IntentService
         intent.addCategory("android.intent.category.DEFAULT");
         Podcast20906_PlaylistManager.currentPlaylist = playlist;
         intent.putExtra(Podcast20906_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(final String s) {
@@ -236,7 +236,7 @@ public class Podcast20906_PlaylistManager extends IntentService
         intent.setAction(Podcast20906_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(Podcast20906_PlaylistManager.EXTRA_FILENAME, s);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
@@ -265,7 +265,7 @@ public class Podcast20906_PlaylistManager extends IntentService
         if (s2 != null) {
             intent.putExtra(Podcast20906_PlaylistManager.EXTRA_PLAYLIST_ID, s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -344,7 +344,7 @@ public class Podcast20906_PlaylistManager extends IntentService
                 intent2.addCategory("android.intent.category.DEFAULT");
                 intent2.putExtra(Podcast20906_PlaylistManager.EXTRA_STATUS, this.status.name());
                 intent2.putExtra(Podcast20906_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                this.broadcastManager.a(intent2);
+                this.broadcastManager.sendBroadcast(intent2);
             }
             else if (Podcast20906_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);

@@ -17,7 +17,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         if (this.a == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        final PreferenceScreen screen = this.a.a(this.d_3, this.b());
+        final PreferenceScreen screen = this.a.a(this.d_3, R.xml.podcast_preferences, this.b());
         final PreferenceManager manager = this.a;
         boolean changed;
         if (screen != manager.c) {

@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     }
     
     private void initAttributes(final Context context, final AttributeSet set, final int n) {
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, ResourceIds.styleable.ScrimInsetsFrameLayout, n, 0);
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.ScrimInsetsFrameLayout, n, 0);
         if (obtainStyledAttributes == null) {
             return;
         }
