@@ -357,7 +357,7 @@ public class Audio132218_PlaylistManager extends IntentService {
           } else {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(loadedCopy);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
 
               Intent pExpandedIntent = new Intent();
               pExpandedIntent.setAction(BroadcastAction.PLAYLIST_EXPANDED);

@@ -108,17 +108,17 @@ public class Podcast20906_PlaylistManager extends IntentService
                 // Taken before reading, so time spent in read does not count toward the playlist's
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, s);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                this.loader.readHeader(this, s);
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Example: now 1,000,000 and timestamp 940,000 give an age of 60,000 ms, which
                     // passes any max age of at least 60,000.
-                    final long n2 = currentTimeMillis - this.loader.timestamp;
+                    final long n2 = currentTimeMillis - this.loader.savedMillis;
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     if (n > 0L && (n2 < 0L || n2 > n)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -177,7 +177,7 @@ public class Podcast20906_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.loader.write(this, s);
+                this.loader.writePlaylist(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(s);
                 return;
@@ -298,11 +298,11 @@ public class Podcast20906_PlaylistManager extends IntentService
     public void onDestroy() {
         // Skipped while status is SAVING, so a save that set that status is not marked cancelled
         // here.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+            this.loader.state = Playlist.PlaylistStore.State.CANCEL_REQUESTED;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
-            this.expander.cancel();
+        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+            this.expander.signalCancel();
         }
         super.onDestroy();
     }
@@ -382,7 +382,7 @@ public class Podcast20906_PlaylistManager extends IntentService
                     final Resources resources = this.getResources();
                     playlist2 = null;
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         playlist2 = null;
                         if (this.expander != null) {
                             final String[] files = resources.getStringArray(intExtra);
@@ -405,7 +405,7 @@ public class Podcast20906_PlaylistManager extends IntentService
                 }
                 else if (playlist2 != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null) {
                         this.broadcastPlaylistExpanded(playlist2);
                     }
@@ -435,10 +435,10 @@ public class Podcast20906_PlaylistManager extends IntentService
         if (intent != null && Podcast20906_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistStore.State.CANCEL_REQUESTED;
             }
             if (this.expander != null) {
-                this.expander.cancel();
+                this.expander.signalCancel();
             }
             this.stopSelf();
         }
