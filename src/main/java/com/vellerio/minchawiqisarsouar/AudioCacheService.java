@@ -877,6 +877,7 @@ public class AudioCacheService extends Service
 
         // Get local broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
 
         // Get notification manager
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -24,6 +25,9 @@ public class AudioService extends Service implements MediaPlayback, MediaPlayer.
     private static final String ACTION = "com.vellerio.minchawiqisarsouar.audio.action.";
     private static final String BROADCAST = "com.vellerio.minchawiqisarsouar.broadcast.";
     private static final String EXTRA = "com.vellerio.minchawiqisarsouar.extra.";
+
+    /** The cache file the screens share, which holds the downloaded tracks. */
+    private static final String SHARED_CACHE_FILENAME = "audio_cache.dat";
 
     /** The running service, which the playlist managers hand reloaded lists to. */
     private static AudioService instance;
@@ -206,7 +210,10 @@ public class AudioService extends Service implements MediaPlayback, MediaPlayer.
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(currentItem.url);
+                AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE_FILENAME);
+                String cached = cache != null && cache.isCached(currentItem.url) ? cache.getPath(currentItem.url) : "";
+                local |= new File(cached).exists();
+                player.setDataSource(local && cached.length() > 0 ? cached : currentItem.url);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
