@@ -16,6 +16,14 @@ public class AppCompatActivity extends Activity {
         setActionBar(toolbar);
     }
 
+    public void supportInvalidateOptionsMenu() {
+        invalidateOptionsMenu();
+    }
+
+    public Object onRetainCustomNonConfigurationInstance() {
+        return null;
+    }
+
     public ActionBar getSupportActionBar() {
         android.app.ActionBar actionBar = getActionBar();
         return actionBar != null ? new ActionBar(actionBar) : null;

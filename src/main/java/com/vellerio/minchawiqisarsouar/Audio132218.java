@@ -226,6 +226,10 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
             // Keep this order.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio132218_cache.dat");
+
+            cacheTask = new CachePreloadTask();
+            cacheTask.activity = Audio132218.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -807,6 +811,12 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
 
                 if (shareMenuEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+
+                // Groups 11 to 19 are the cache entries that onContextItemSelected handles.
+                int[] cacheEntries = { R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download, R.string.audio_context_menu_cancel_download, R.string.audio_context_menu_stream, R.string.audio_context_menu_play, R.string.audio_context_menu_pause, R.string.audio_context_menu_stop, R.string.audio_context_menu_rewind, R.string.audio_context_menu_delete };
+                for (int i = 0; i < cacheEntries.length; i++) {
+                    menu.add(11 + i, position, 0, cacheEntries[i]);
                 }
             }
         }
@@ -1974,7 +1984,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindPending stops a second bind while the first is still connecting.
         if (!serviceBound && !bindPending) {
@@ -1984,6 +1994,12 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
 
             serviceIntent.putExtra("com.vellerio.minchawiqisarsouar.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.vellerio.minchawiqisarsouar.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on each start and unregistered in onStop. The null checks keep
@@ -2041,13 +2057,18 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The list is saved on stop unless the manager is still working on it.
-        if (playlistExpandable && !Audio132218_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio132218_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // bindPending is reset together with the bind, so onStart can bind again.
@@ -2641,7 +2662,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
                             playItem.putExtra("com.vellerio.minchawiqisarsouar.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null) {
-                                playItem.putExtra("com.vellerio.minchawiqisarsouar.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playItem.putExtra("com.vellerio.minchawiqisarsouar.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playItem.putExtra("com.vellerio.minchawiqisarsouar.extra.PLAYLIST_MANAGER_PREFIX", Audio132218_PlaylistManager.getPrefix());
 
@@ -2766,12 +2787,12 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
                             audioService.setPendingStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.urlAt(trackId), 0);
+                                audioCacheService.setProgress(playlist.urlAt(trackId), 0);
                             }
                             handled = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.urlAt(trackId), 0);
+                            audioCacheService.setProgress(playlist.urlAt(trackId), 0);
                             handled = true;
                         }
 

@@ -1,5 +1,6 @@
 package com.vellerio.minchawiqisarsouar;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -156,9 +157,13 @@ public class AudioService extends Service implements MediaPlayback, MediaPlayer.
             pendingSeek = seek;
             pendingPlaylistId = playlistId;
             setPendingStart(true);
-            Intent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
-            if (loadIntent != null) {
-                startService(loadIntent);
+            PendingIntent load = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+            try {
+                if (load != null) {
+                    load.send();
+                }
+            } catch (PendingIntent.CanceledException e) {
+                fail();
             }
             return;
         }

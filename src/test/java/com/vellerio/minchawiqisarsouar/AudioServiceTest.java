@@ -203,10 +203,11 @@ public class AudioServiceTest {
     public void aPlayForAnotherPlaylistLoadsItThenStartsTheTrack() {
         service.setPlaylist(playlist("audio", 2));
         Intent load = new Intent("load").setClassName(RuntimeEnvironment.getApplication(), "com.vellerio.minchawiqisarsouar.Loader");
+        android.app.PendingIntent loadPending = android.app.PendingIntent.getService(RuntimeEnvironment.getApplication(), 1, load, 0);
         Intent play = new Intent("com.vellerio.minchawiqisarsouar.audio.action.PLAY");
         play.putExtra(EXTRA + "TRACK_INDEX", 1);
         play.putExtra(EXTRA + "PLAYLIST_ID", "podcast");
-        play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", load);
+        play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", loadPending);
         service.onStartCommand(play, 0, 1);
         assertEquals(1, service.pendingTrackIndex);
         assertEquals("load", shadowOf(service).getNextStartedService().getAction());

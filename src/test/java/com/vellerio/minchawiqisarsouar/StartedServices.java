@@ -30,30 +30,57 @@ final class StartedServices {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Each round takes every intent started so far. As on a device, an IntentService's
+     * onStartCommand sees a cancel at once, before its worker handles what was queued.
+     */
     void deliver() {
         idle();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; idle()) {
-            try {
-                Class<?> type = Class.forName(intent.getComponent().getClassName());
+        for (List<Intent> round = pending(); !round.isEmpty(); round = pending()) {
+            for (Intent intent : round) {
+                if (isCancel(intent) && !running.containsKey(type(intent))) {
+                    Robolectric.buildIntentService(type(intent).asSubclass(IntentService.class), intent).create().get().onStartCommand(intent, 0, 1);
+                }
+            }
+            for (Intent intent : round) {
+                Class<?> type = type(intent);
                 Service service = running.get(type);
                 if (service != null) {
                     service.onStartCommand(intent, 0, 1);
-                } else if (IntentService.class.isAssignableFrom(type)) {
+                } else if (IntentService.class.isAssignableFrom(type) && !isCancel(intent)) {
                     IntentService created = Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().get();
-                    if (intent.getAction() != null && intent.getAction().endsWith(".action.CANCEL")) {
-                        // A cancel acts in onStartCommand, at once, on whatever the worker is doing.
-                        created.onStartCommand(intent, 0, 1);
-                        continue;
+                    try {
+                        Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                        handle.setAccessible(true);
+                        handle.invoke(created, intent);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
                     }
-                    Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(created, intent);
-                } else {
+                } else if (!IntentService.class.isAssignableFrom(type)) {
                     others.add(intent);
                 }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
+                idle();
             }
+        }
+    }
+
+    private static boolean isCancel(Intent intent) {
+        return intent.getAction() != null && intent.getAction().endsWith(".action.CANCEL");
+    }
+
+    private static List<Intent> pending() {
+        List<Intent> round = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            round.add(intent);
+        }
+        return round;
+    }
+
+    private static Class<?> type(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 }
