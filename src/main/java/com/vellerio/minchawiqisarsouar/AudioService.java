@@ -57,7 +57,7 @@ public class AudioService extends Service implements MediaPlayback, MediaPlayer.
     private int pendingSeek = -1;
     private boolean autoPlay = true;
     private MediaPlayer player;
-    private AudioItem currentItem;
+    private AudioItem currentItem = AudioItem.empty();
     private int seekOnPrepared = -1;
     private boolean local;
     private AudioItem listenerTrack;

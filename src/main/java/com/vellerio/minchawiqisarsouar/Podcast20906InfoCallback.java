@@ -19,7 +19,7 @@ final class Podcast20906InfoCallback implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo info)
     {
         podcast.removeDialog(3);
-        Podcast20906.access$4700(podcast);
+        podcast.trackInfoTask = null;
         this.podcast.infoTitle = item.title;
         // A null result blanks artist, album and genre, so values from an earlier track never
         // carry over.
@@ -36,10 +36,10 @@ final class Podcast20906InfoCallback implements TrackInfoCallback
             podcast.infoGenre = "";
         }
         podcast.infoComment = "";
-        podcast.infoLocation = item.location;
-        Podcast20906.access$4500(podcast);
+        podcast.infoLocation = item.url;
+        podcast.trackInfoItem = null;
         podcast.infoDialogRequested = true;
-        Podcast20906.access$4900(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Podcast20906InfoRunnable implements Runnable
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast20906.access$4700(podcast);
-        Podcast20906.access$4900(podcast);
+        podcast.trackInfoTask = null;
+        podcast.trackInfoScrollY = 0;
         this.podcast.infoTitle = item.title;
         this.podcast.infoArtist = "";
         this.podcast.infoAlbum = "";
         this.podcast.infoGenre = "";
         this.podcast.infoComment = "";
-        this.podcast.infoLocation = item.location;
-        Podcast20906.access$4500(podcast);
+        this.podcast.infoLocation = item.url;
+        podcast.trackInfoItem = null;
         this.podcast.infoDialogRequested = true;
         this.podcast.showDialog(2);
     }

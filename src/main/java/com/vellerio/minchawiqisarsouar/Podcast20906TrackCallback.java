@@ -19,7 +19,7 @@ final class Podcast20906TrackCallback implements MediaPlayback.Listener
     @Override
     public final void onPlaybackEvent(final PlaybackEvent source)
     {
-        Podcast20906.access$2700(podcast, item, source);
+        podcast.onTrackEvent(item, source);
     }
 
     @Override

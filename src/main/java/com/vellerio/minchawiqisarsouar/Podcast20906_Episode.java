@@ -100,7 +100,7 @@ public class Podcast20906_Episode extends AndromoActivity {
 	private PlayClickListener playClickListener = new PlayClickListener();
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 
-	private static boolean downloadsEnabled;
+	private static boolean downloadsEnabled = true;
 
 	private TextView statusText;
 
@@ -147,7 +147,7 @@ public class Podcast20906_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.usesTheme(this, "material");
 
 	}
 
@@ -158,7 +158,7 @@ public class Podcast20906_Episode extends AndromoActivity {
 		// Does nothing if the playlist or the item is missing, so trackIndex keeps its old value
 		// on a bad index.
 		if(playlist != null) {
-			final AudioItem track = playlist.getItem(trackIndex);
+			final AudioItem track = playlist.itemAt(trackIndex);
 			if(track != null) {
 				this.trackIndex = trackIndex;
 
@@ -237,11 +237,11 @@ public class Podcast20906_Episode extends AndromoActivity {
 						artistText.setVisibility(View.GONE);
 				}
 
-				final String cacheUri = track.fromUri;
+				final String cacheUri = track.url;
 				updateStatus(cacheUri);
-				final CacheItem.State state = getCacheState(cacheUri);
+				final CacheItem.CacheItemState state = getCacheState(cacheUri);
 				// The download bar stays only while this file is downloading.
-				if(state != CacheItem.State.DOWNLOADING)
+				if(state != CacheItem.CacheItemState.DOWNLOADING)
 					hideDownloadProgress();
 				restoreProgress(cacheUri);
 
@@ -381,13 +381,13 @@ loop:
 			// loop. Clearing seekBar in onStop also ends it on the next tick. Progress is drawn
 			// only when the service is on this playlist and this track.
 			if((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-				final boolean isThisPlaylist = (playlist != null) && playlist.matchesPlaylist(audioService.getPlaylist());
+				final boolean isThisPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 				final boolean isThisFile = isThisPlaylist && (audioService.currentPlaylistIndex == trackIndex);
 				if(isThisFile) {
 					int position = audioService.getPosition();
 					if(position > 0) {
 						seekBar.setProgress(position);
-						final String currentTime = TimeFormatter.formatTime(position);
+						final String currentTime = TimeFormatter.format(position);
 						setCurrentTime(currentTime);
 					}
 					else {
@@ -406,7 +406,7 @@ loop:
 		// Looked up again on every call because onStop clears the field.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if((seekBar != null) && (audioService != null)) {
-			final boolean isThisPlaylist = (playlist != null) && playlist.matchesPlaylist(audioService.getPlaylist());
+			final boolean isThisPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 			final boolean isThisFile = isThisPlaylist && (audioService.currentPlaylistIndex == trackIndex);
 			// When the service is on this track its real duration replaces the max set from
 			// durationSeconds in loadTrack. Otherwise the bar shows the position saved in the
@@ -417,7 +417,7 @@ loop:
 				int position = audioService.getPosition();
 				if(position > 0) {
 					seekBar.setProgress(position);
-					final String currentTime = TimeFormatter.formatTime(position);
+					final String currentTime = TimeFormatter.format(position);
 					setCurrentTime(currentTime);
 				}
 				else {
@@ -426,19 +426,19 @@ loop:
 				}
 
 				final int totalDuration = audioService.getDuration();
-				setTotalTime(totalDuration > 0 ? TimeFormatter.formatTime(totalDuration) : "0:00");
+				setTotalTime(totalDuration > 0 ? TimeFormatter.format(totalDuration) : "0:00");
 
 				if(audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000);
 			}
 			else {
-				AudioItem track = playlist != null ? playlist.getItem(trackIndex) : null;
+				AudioItem track = playlist != null ? playlist.itemAt(trackIndex) : null;
 				if((cacheService != null) && (track != null)) {
-					final String fromUri = track.fromUri;
+					final String fromUri = track.url;
 					int position = cacheService.getProgress(fromUri);
 					if(position > 0) {
 						seekBar.setProgress(position);
-						final String currentTime = TimeFormatter.formatTime(position);
+						final String currentTime = TimeFormatter.format(position);
 						setCurrentTime(currentTime);
 					}
 					else {
@@ -458,16 +458,16 @@ loop:
 				@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if(fromUser) {
 						if(audioService != null) {
-							final boolean thisPlaylist = (playlist != null) && playlist.matchesPlaylist(audioService.getPlaylist());
+							final boolean thisPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 							final boolean thisFile = thisPlaylist && (audioService.currentPlaylistIndex == trackIndex);
 							if(thisFile)
 								audioService.seekTo(progress);
 
-							final String currentTime = TimeFormatter.formatTime(progress);
+							final String currentTime = TimeFormatter.format(progress);
 							setCurrentTime(currentTime);
 							if(cacheService != null) {
 								final String cacheUri = getCurrentFile();
-								cacheService.setProgress2(cacheUri, progress);
+								cacheService.setProgress(cacheUri, progress);
 							}
 						}
 					}
@@ -531,7 +531,7 @@ loop:
 	private FileDownloaderReceiver fileDownloaderReceiver;
 	private AudioCacheServiceReceiver cacheServiceReceiver;
 
-	private static Helper activityHelper = new Helper();
+	private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override public void onReceive(final Context context, final Intent intent) {
@@ -544,7 +544,7 @@ loop:
 				// Only broadcasts for player type 2 count, and only when the playlist's current
 				// index is the shown track and the broadcast item is that same item. Anything else
 				// resets this screen to idle: progress at zero and the play button showing.
-				if(((remotePlayerType == 2) && (playlist != null)) && (remoteCurrentTrack != null) && (playlist.getCurrentIndex() == trackIndex) && remoteCurrentTrack.isSameItem(playlist.getCurrentItem())) {
+				if(((remotePlayerType == 2) && (playlist != null)) && (remoteCurrentTrack != null) && (playlist.currentIndex() == trackIndex) && remoteCurrentTrack.isSameAs(playlist.currentItem())) {
 					// The state extra must be the exact name of a PlaybackState constant. Enum
 					// valueOf throws for any other string and for null.
 					final AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(state);
@@ -557,23 +557,23 @@ loop:
 					if(audioState == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
 						startBlinking();
-						setStatusText(resolveCacheState(getCurrentFile(), CacheItem.State.PLAYING));
+						setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheItemState.PLAYING));
 					}
 					else if(audioState == AudioService.PlaybackState.Paused) {
 						stopBlinking();
-						setStatusText(CacheItem.State.PAUSED);
+						setStatusText(CacheItem.CacheItemState.PAUSED);
 					}
 					else if(audioState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
 						startBlinking();
-						setStatusText(resolveCacheState(getCurrentFile(), CacheItem.State.STOPPED));
+						setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheItemState.STOPPED));
 					}
 					else if(audioState == AudioService.PlaybackState.Preparing) {
 						startBlinking();
 						if(playlist != null) {
-							final AudioItem track = playlist.getItem(trackIndex);
+							final AudioItem track = playlist.itemAt(trackIndex);
 							if(track != null) {
-								final String cacheUri = track.fromUri;
+								final String cacheUri = track.url;
 								if(track.isDownloadable() && ((cacheService == null) || !cacheService.hasCacheEntry(cacheUri)))
 									setStatusMessage(getString(R.string.buffering));
 							}
@@ -600,14 +600,14 @@ loop:
 
 					if(getSeekBar() != null) {
 						seekBar.setProgress(position);
-						final String currentTime = TimeFormatter.formatTime(position);
+						final String currentTime = TimeFormatter.format(position);
 						setCurrentTime(currentTime);
 					}
 
 					// Each position update is also written to the cache, so reopening the episode
 					// restores it.
 					if(cacheService != null)
-						cacheService.setProgress2(fromUri, position);
+						cacheService.setProgress(fromUri, position);
 				}
 			}
 			else if("com.vellerio.minchawiqisarsouar.broadcast.TRACK_CHANGED".equals(action)) {
@@ -619,7 +619,7 @@ loop:
 			else if("com.vellerio.minchawiqisarsouar.broadcast.ERROR".equals(action)) {
 				// Errors are shown only while the audio service is bound.
 				if(audioService != null) {
-					setStatusText(CacheItem.State.ERROR);
+					setStatusText(CacheItem.CacheItemState.ERROR);
 				}
 			}
 		}
@@ -664,7 +664,7 @@ loop:
 				final String fromUri = intent.getStringExtra("com.vellerio.minchawiqisarsouar.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFile())) {
-						setStatusText(CacheItem.State.CANCELLED);
+						setStatusText(CacheItem.CacheItemState.CANCELLED);
 						hideDownloadProgress();
 						updateMenuItems();
 					}
@@ -677,7 +677,7 @@ loop:
 						if ((message != null) && (message.length() > 0))
 							setStatusMessage(context.getString(R.string.error_message, message));
 						else
-							setStatusText(CacheItem.State.ERROR);
+							setStatusText(CacheItem.CacheItemState.ERROR);
 
 						hideDownloadProgress();
 						updateMenuItems();
@@ -713,14 +713,14 @@ loop:
 					if(fromUri.equals(getCurrentFile())) {
 						hideDownloadProgress();
 						updateMenuItems();
-						setStatusText(CacheItem.State.DOWNLOADED);
+						setStatusText(CacheItem.CacheItemState.DOWNLOADED);
 
 						if((fromUri != null) && (cacheService != null) && (playlist != null)) {
 							int position = audioService != null ? audioService.getPosition() : -1;
 							if(position != -1)
-								cacheService.setItemProgressAndState(fromUri, position, CacheItem.State.DOWNLOADED);
+								cacheService.setItemProgressAndState(fromUri, position, CacheItem.CacheItemState.DOWNLOADED);
 							else
-								cacheService.setItemState(fromUri, CacheItem.State.DOWNLOADED);
+								cacheService.setItemState(fromUri, CacheItem.CacheItemState.DOWNLOADED);
 						}
 					}
 				}
@@ -738,9 +738,9 @@ loop:
 								public void run() {
 									if(audioService != null) {
 										if(audioService.isPlaying())
-											setStatusText(CacheItem.State.PLAYING);
+											setStatusText(CacheItem.CacheItemState.PLAYING);
 										else if(audioService.isPaused())
-											setStatusText(CacheItem.State.PAUSED);
+											setStatusText(CacheItem.CacheItemState.PAUSED);
 										else if(cacheService != null)
 											setStatusText(cacheService.getItemState(getCurrentFile()));
 									}
@@ -758,7 +758,7 @@ loop:
 				final String fromUri = intent.getStringExtra("com.vellerio.minchawiqisarsouar.extra.FROM_URI");
 				if((fromUri != null) && (fromUri.length() > 0)) {
 					if(fromUri.equals(getCurrentFile())) {
-						setStatusText(CacheItem.State.CANCELLED);
+						setStatusText(CacheItem.CacheItemState.CANCELLED);
 						updateMenuItems();
 					}
 				}
@@ -771,7 +771,7 @@ loop:
 						if((message != null) && (message.length() > 0))
 							setStatusMessage(context.getString(R.string.error_message, message));
 						else
-							setStatusText(CacheItem.State.ERROR);
+							setStatusText(CacheItem.CacheItemState.ERROR);
 
 						updateMenuItems();
 					}
@@ -783,8 +783,8 @@ loop:
 					if(cacheUri.equals(getCurrentFile())) {
 						final String status = intent.getStringExtra("com.vellerio.minchawiqisarsouar.extra.STATUS");
 						if(status != null) {
-							// valueOf throws if the status is not a CacheItem.State name.
-							final CacheItem.State state = CacheItem.State.valueOf(status);
+							// valueOf throws if the status is not a CacheItem.CacheItemState name.
+							final CacheItem.CacheItemState state = CacheItem.CacheItemState.valueOf(status);
 							setStatusText(state);
 
 							updateMenuItems();
@@ -908,7 +908,7 @@ loop:
 		super.onStop();
 
 		// The cache is saved before unbinding, while the service reference is still set.
-		AudioCacheService.requestCacheSave(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		if(audioServiceBound) {
 			unbindService(audioConnection);
@@ -967,7 +967,7 @@ loop:
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 
 		if(cacheService != null && playlist != null) {
-			final AudioItem track = playlist.getItem(trackIndex);
+			final AudioItem track = playlist.itemAt(trackIndex);
 			// This branch covers downloadable tracks with no cache entry. Cached or
 			// non-downloadable tracks fall to the plain Play/Pause/Stop set below.
 			if(track != null && track.isDownloadable() && !cacheService.hasCacheEntry(getCurrentFile())) {
@@ -1043,9 +1043,9 @@ loop:
 					return true;
 				audioService.seekTo(0);
 				if((cacheService != null) && (playlist != null)) {
-					AudioItem track = playlist.getCurrentItem();
+					AudioItem track = playlist.currentItem();
 					if(track != null)
-						cacheService.setProgress2(track.fromUri, 0);
+						cacheService.setProgress(track.url, 0);
 				}
 				if((getSeekBar() != null) && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1054,7 +1054,7 @@ loop:
 						return true;
 
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
-				AudioItem track = playlist != null ? playlist.getItem(trackIndex) : null;
+				AudioItem track = playlist != null ? playlist.itemAt(trackIndex) : null;
 				if(track != null) {
 					final int requestCode = RequestCodeGenerator.next();
 					// A fresh request code per call keeps this PendingIntent from being merged
@@ -1139,8 +1139,8 @@ loop:
 		// exists and differs from the shown one.
 		if(gotoCurrentItem != null) {
 			if((playlist != null) && (audioService != null)) {
-				final boolean isCurrentPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
-				final int currentIndex = playlist.getCurrentIndex();
+				final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final int currentIndex = playlist.currentIndex();
 				gotoCurrentItem.setVisible(isCurrentPlaylist && (currentIndex != -1) && (currentIndex != trackIndex));
 			}
 			else
@@ -1149,7 +1149,7 @@ loop:
 
 		if(downloadsEnabled && (cacheService != null) && playlist != null) {
 			final String currentFile = getCurrentFile();
-			final AudioItem track = playlist.getItem(trackIndex);
+			final AudioItem track = playlist.itemAt(trackIndex);
 			final boolean isDownloadable = (track != null) && track.isDownloadable() && !cacheService.hasCacheEntry(currentFile);
 
 			if(downloadItem != null)
@@ -1184,7 +1184,7 @@ loop:
 			case R.id.goto_current_track: {
 				String message = getString(R.string.error_no_playlist);
 				if(playlist != null) {
-					int index = playlist.getCurrentIndex();
+					int index = playlist.currentIndex();
 					if(index != -1) {
 						loadTrack(index);
 						return true;
@@ -1201,9 +1201,9 @@ loop:
 					return true;
 				audioService.seekTo(0);
 				if((cacheService != null) && (playlist != null)) {
-					AudioItem track = playlist.getCurrentItem();
+					AudioItem track = playlist.currentItem();
 					if(track != null)
-						cacheService.setProgress2(track.fromUri, 0);
+						cacheService.setProgress(track.url, 0);
 				}
 				if((getSeekBar() != null) && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1218,7 +1218,7 @@ loop:
 				String shareText = "";
 				String title = getTitle().toString();
 				if(playlist != null) {
-					final AudioItem selectedItem = playlist.getItem(trackIndex);
+					final AudioItem selectedItem = playlist.itemAt(trackIndex);
 					if(selectedItem != null) {
 						String selectedTitle = selectedItem.title;
 						final String selectedArtist = selectedItem.artist;
@@ -1259,7 +1259,7 @@ loop:
 							selectedTitle = ws;
 						}
 						shareText = selectedTitle + " ";
-						shareText += selectedItem.fromUri;
+						shareText += selectedItem.url;
 					}
 					title = shareText;
 				}
@@ -1326,12 +1326,12 @@ loop:
 	/**
 	 * STOPPED and READY clear the status line instead of describing the state.
 	 */
-	private void setStatusText(CacheItem.State status) {
+	private void setStatusText(CacheItem.CacheItemState status) {
 		if(statusText == null)
 			statusText = (TextView)findViewById(R.id.status_text);
 
 		if(statusText != null) {
-			if((status == CacheItem.State.STOPPED) || (status == CacheItem.State.READY))
+			if((status == CacheItem.CacheItemState.STOPPED) || (status == CacheItem.CacheItemState.READY))
 				statusText.setText("");
 			else
 				statusText.setText(status.describe(this));
@@ -1369,7 +1369,7 @@ loop:
 		boolean invalidate = false;
 		if((cacheService != null) && (playlist != null)) {
 			final String currentFile = getCurrentFile();
-			final AudioItem track = playlist.getItem(trackIndex);
+			final AudioItem track = playlist.itemAt(trackIndex);
 			final boolean isDownloadable = ((track != null) && track.isDownloadable() && !cacheService.hasCacheEntry(currentFile));
 
 			if(downloadItem != null) {
@@ -1423,9 +1423,9 @@ loop:
 	 */
 	private void applyTintColor(int argb) {
 		if(argb == -1) {
-			final int colorToolbarThemeResId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			final int colorToolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(colorToolbarThemeResId != 0) {
-				argb = ThemeUtils.toColorValue(ThemeUtils.getThemeValue(this, colorToolbarThemeResId));
+				argb = ThemeUtils.readPrimaryColor(ThemeUtils.getThemeFor(this, colorToolbarThemeResId));
 				tintColor = argb;
 			}
 		}
@@ -1457,7 +1457,7 @@ loop:
 	}
 
 	private boolean isCurrentTrack() {
-		return(playlist != null) && (playlist.getCurrentIndex() == trackIndex);
+		return(playlist != null) && (playlist.currentIndex() == trackIndex);
 	}
 
 	/**
@@ -1469,7 +1469,7 @@ loop:
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null) && (playlist != null) && playlist.matchesPlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isPlayingCurrentTrack() {
@@ -1483,8 +1483,8 @@ loop:
 		if(cacheService == null)
 			return(false);
 
-		final CacheItem.State state = cacheService.getItemState(fromUri);
-		return((state != CacheItem.State.QUEUED) && (state != CacheItem.State.DOWNLOADING) && (state != CacheItem.State.DOWNLOADED) && (state != CacheItem.State.PLAYING));
+		final CacheItem.CacheItemState state = cacheService.getItemState(fromUri);
+		return((state != CacheItem.CacheItemState.QUEUED) && (state != CacheItem.CacheItemState.DOWNLOADING) && (state != CacheItem.CacheItemState.DOWNLOADED) && (state != CacheItem.CacheItemState.PLAYING));
 	}
 
 	/**
@@ -1495,24 +1495,24 @@ loop:
 		if(cacheService == null)
 			return(false);
 
-		final CacheItem.State state = cacheService.getItemState(fromUri);
-		return((state != CacheItem.State.STREAMING) && (state != CacheItem.State.DOWNLOADING) && (state != CacheItem.State.DOWNLOADED) && (state != CacheItem.State.PLAYING) && (state != CacheItem.State.PAUSED));
+		final CacheItem.CacheItemState state = cacheService.getItemState(fromUri);
+		return((state != CacheItem.CacheItemState.STREAMING) && (state != CacheItem.CacheItemState.DOWNLOADING) && (state != CacheItem.CacheItemState.DOWNLOADED) && (state != CacheItem.CacheItemState.PLAYING) && (state != CacheItem.CacheItemState.PAUSED));
 	}
 
 	private boolean isQueuedOrDownloading(String fromUri) {
 		if(cacheService == null)
 			return(false);
 
-		final CacheItem.State state = cacheService.getItemState(fromUri);
-		return((state == CacheItem.State.QUEUED) || (state == CacheItem.State.DOWNLOADING));
+		final CacheItem.CacheItemState state = cacheService.getItemState(fromUri);
+		return((state == CacheItem.CacheItemState.QUEUED) || (state == CacheItem.CacheItemState.DOWNLOADING));
 	}
 
 	private boolean isDownloading(String fromUri) {
 		if(cacheService == null)
 			return(false);
 
-		final CacheItem.State state = cacheService.getItemState(fromUri);
-		return(state == CacheItem.State.DOWNLOADING);
+		final CacheItem.CacheItemState state = cacheService.getItemState(fromUri);
+		return(state == CacheItem.CacheItemState.DOWNLOADING);
 	}
 
 	private void updateStatus(String fromUri) {
@@ -1524,24 +1524,24 @@ loop:
 		if(audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			if(state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				startBlinking();
-				setStatusText(resolveCacheState(getCurrentFile(), CacheItem.State.PLAYING));
+				setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheItemState.PLAYING));
 			} else if(state == AudioService.PlaybackState.Paused) {
 				stopBlinking();
-				setStatusText(CacheItem.State.PAUSED);
+				setStatusText(CacheItem.CacheItemState.PAUSED);
 			} else if(state == AudioService.PlaybackState.Stopped) {
 				resetProgress();
 				startBlinking();
-				setStatusText(resolveCacheState(getCurrentFile(), CacheItem.State.STOPPED));
+				setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheItemState.STOPPED));
 			} else if(state == AudioService.PlaybackState.Preparing) {
 				startBlinking();
 				if(playlist != null) {
-					AudioItem track = playlist.getItem(trackIndex);
+					AudioItem track = playlist.itemAt(trackIndex);
 					if(track != null) {
-						String cacheUri = track.fromUri;
+						String cacheUri = track.url;
 						if(track.isDownloadable() && ((cacheService == null) || !cacheService.hasCacheEntry(cacheUri)))
 							setStatusMessage(getString(R.string.buffering));
 					}
@@ -1554,9 +1554,9 @@ loop:
 	 * Prefers the cache's own state. The fallback is used when the cache service is unbound or
 	 * reports NONE.
 	 */
-	private CacheItem.State resolveCacheState(String fromUri, CacheItem.State fallback) {
-		CacheItem.State state = cacheService != null ? cacheService.getItemState(fromUri) : CacheItem.State.NONE;
-		return (state != CacheItem.State.NONE) ? state : fallback;
+	private CacheItem.CacheItemState resolveCacheState(String fromUri, CacheItem.CacheItemState fallback) {
+		CacheItem.CacheItemState state = cacheService != null ? cacheService.getItemState(fromUri) : CacheItem.CacheItemState.NONE;
+		return (state != CacheItem.CacheItemState.NONE) ? state : fallback;
 	}
 
 	/**
@@ -1568,15 +1568,15 @@ loop:
 			if(position > 0) {
 				if(getSeekBar() != null) {
 					seekBar.setProgress(position);
-					final String currentTime = TimeFormatter.formatTime(position);
+					final String currentTime = TimeFormatter.format(position);
 					setCurrentTime(currentTime);
 				}
 			}
 		}
 	}
 
-	private CacheItem.State getCacheState(String fromUri) {
-		return(cacheService != null) ? cacheService.getItemState(fromUri) : CacheItem.State.NONE;
+	private CacheItem.CacheItemState getCacheState(String fromUri) {
+		return(cacheService != null) ? cacheService.getItemState(fromUri) : CacheItem.CacheItemState.NONE;
 	}
 
 	/**
@@ -1584,9 +1584,9 @@ loop:
 	 */
 	private String getCurrentFile() {
 		if(playlist != null) {
-			AudioItem track = playlist.getItem(trackIndex);
+			AudioItem track = playlist.itemAt(trackIndex);
 			if(track != null)
-				return track.fromUri;
+				return track.url;
 		}
 		return "";
 	}
@@ -1606,12 +1606,12 @@ loop:
 				audioService.playerType = 2;
 				audioService.setAutoPlay(true);
 			}
-			final AudioItem track = playlist.getItem(trackIndex);
+			final AudioItem track = playlist.itemAt(trackIndex);
 			if(track != null) {
 				if(!track.isLocal() && !track.isDirectPlay()) {
 					if(!track.isLive() && track.isDownloadable()) {
 						if(cacheService != null) {
-							if(cacheService.hasCacheEntry(track.fromUri)) {
+							if(cacheService.hasCacheEntry(track.url)) {
 								Intent playIntent = new Intent("com.vellerio.minchawiqisarsouar.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								playIntent.putExtra("com.vellerio.minchawiqisarsouar.extra.TRACK_INDEX", trackIndex);
 								playIntent.putExtra("com.vellerio.minchawiqisarsouar.extra.PLAYER_TYPE", 2);
@@ -1619,10 +1619,10 @@ loop:
 								int position = getSeekProgress();
 								playIntent.putExtra("com.vellerio.minchawiqisarsouar.extra.SEEK_TO", position);
 
-								final String fromUri = track.fromUri;
-								cacheService.setProgress2(fromUri, position);
+								final String fromUri = track.url;
+								cacheService.setProgress(fromUri, position);
 
-								CacheItem.State state = (audioService != null) && isCurrentFile(audioService.getCurrentTrack().fromUri) && audioService.isLocal() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+								CacheItem.CacheItemState state = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal() ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING;
 								setStatusText(state);
 
 								startAudioService(playIntent);
@@ -1635,23 +1635,23 @@ loop:
 								int position = getSeekProgress();
 								playIntent.putExtra("com.vellerio.minchawiqisarsouar.extra.SEEK_TO", position);
 
-								final String fromUri = track.fromUri;
-								cacheService.setProgress2(fromUri, position);
+								final String fromUri = track.url;
+								cacheService.setProgress(fromUri, position);
 
-								CacheItem.State state = (audioService != null) && isCurrentFile(audioService.getCurrentTrack().fromUri) && audioService.isStreaming() ? CacheItem.State.PLAYING : CacheItem.State.STREAMING;
+								CacheItem.CacheItemState state = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheItemState.PLAYING : CacheItem.CacheItemState.STREAMING;
 								setStatusText(state);
 
 								startAudioService(playIntent);
 							}
-							else if(canDownload(track.fromUri)) {
+							else if(canDownload(track.url)) {
 
-								final String fromUri = track.fromUri;
+								final String fromUri = track.url;
 								if((fromUri != null) && (fromUri.length() > 0)) {
 									// The download path needs external storage. If it is missing,
 									// or the download cannot start, the user gets a toast and no
 									// state changes except the saved progress.
 									if(NetworkChecker.isExternalStorageAvailable()) {
-										cacheService.setProgress2(track.fromUri, getSeekProgress());
+										cacheService.setProgress(track.url, getSeekProgress());
 										if(!cacheService.downloadFile(fromUri, true))
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -1672,11 +1672,11 @@ loop:
 					int position = getSeekProgress();
 					playIntent.putExtra("com.vellerio.minchawiqisarsouar.extra.SEEK_TO", position);
 
-					final String fromUri = track.fromUri;
+					final String fromUri = track.url;
 					if(cacheService != null)
-						cacheService.setProgress2(fromUri, position);
+						cacheService.setProgress(fromUri, position);
 
-					setStatusText(CacheItem.State.PLAYING);
+					setStatusText(CacheItem.CacheItemState.PLAYING);
 
 					startAudioService(playIntent);
 				}
@@ -1706,12 +1706,12 @@ loop:
 	 * before the PAUSE intent is sent.
 	 */
 	private void pausePlayback() {
-		if(!((audioService != null) && (playlist != null) && playlist.matchesPlaylist(audioService.getPlaylist()) && (audioService.currentPlaylistIndex == trackIndex)))
+		if(!((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentPlaylistIndex == trackIndex)))
 			return;
 
 		if(cacheService != null) {
 			final String fromUri = getCurrentFile();
-			cacheService.setItemState(fromUri, CacheItem.State.PAUSED);
+			cacheService.setItemState(fromUri, CacheItem.CacheItemState.PAUSED);
 		}
 
 		startService(new Intent("com.vellerio.minchawiqisarsouar.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
@@ -1772,10 +1772,10 @@ loop:
 			if(playlist != null) {
 				Playlist remotePlaylist = audioService.getPlaylist();
 				if((remotePlaylist != null) && (remotePlaylist.size() != 0)) {
-					if(playlist.matchesPlaylist(remotePlaylist))
+					if(playlist.isSamePlaylist(remotePlaylist))
 						playlist = remotePlaylist;
 					else {
-						AudioService.PlaybackState state = remotePlaylist.state;
+						AudioService.PlaybackState state = remotePlaylist.playerState;
 						if((state != AudioService.PlaybackState.Preparing) && (state != AudioService.PlaybackState.Playing) && (state != AudioService.PlaybackState.Paused)) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -1788,9 +1788,9 @@ loop:
 				}
 				supportInvalidateOptionsMenu();
 
-				if((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
-					final AudioItem currentTrack = playlist.getCurrentItem();
-					if((currentTrack != null) && currentTrack.isSameItem(audioService.getCurrentTrack()))
+				if((audioService != null) && (playlist.currentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
+					final AudioItem currentTrack = playlist.currentItem();
+					if((currentTrack != null) && currentTrack.isSameAs(audioService.getCurrentItem()))
 						stopBlinking();
 				}
 				return;
@@ -1804,7 +1804,7 @@ loop:
 				final String thisClassName = getClass().getName();
 				if(thisClassName.equals(remotePlaylist.className) || thisClassName.contains(remotePlaylist.classNameSuffix)) {
 					playlist = remotePlaylist;
-					loadTrack(playlist.getCurrentIndex());
+					loadTrack(playlist.currentIndex());
 				}
 			}
 		}
@@ -1844,16 +1844,16 @@ loop:
 				cacheService.mergeCacheFile("Podcast20906_cache.dat");
 
 				if(playlist != null) {
-					final AudioItem track = playlist.getItem(trackIndex);
+					final AudioItem track = playlist.itemAt(trackIndex);
 					if(track != null) {
-						final String fromUri = track.fromUri;
+						final String fromUri = track.url;
 
 						updateStatus(fromUri);
 
 						// Saved progress is restored only when the player is not on this track,
 						// because a playing track's live position comes through the broadcasts
 						// instead.
-						boolean isThisPlayer = (audioService != null) && playlist.matchesPlaylist(audioService.getPlaylist()) && (audioService.currentPlaylistIndex == trackIndex);
+						boolean isThisPlayer = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentPlaylistIndex == trackIndex);
 						if(!isThisPlayer)
 							restoreProgress(fromUri);
 					}

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -60,15 +58,8 @@ public class Audio132218Test {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = TestServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        player = services.start(AudioService.class);
-        cache = services.start(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.vellerio.minchawiqisarsouar.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.vellerio.minchawiqisarsouar.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        player = services.startBound(AudioService.class, "com.vellerio.minchawiqisarsouar.audio.action.START");
+        cache = services.startBound(AudioCacheService.class, "com.vellerio.minchawiqisarsouar.AudioCache.action.START");
         controller = Robolectric.buildActivity(Audio132218.class).setup();
         activity = controller.get();
         services.deliver();

@@ -26,6 +26,15 @@ final class StartedServices {
         return service;
     }
 
+    /** Starts the service and binds it to the activities that bind it with action. */
+    <T extends Service> T startBound(Class<T> type, String action) {
+        T service = start(type);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                new android.content.ComponentName(app, type), service.onBind(null));
+        return service;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
