@@ -33,10 +33,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected void onPostExecute(Object result) {
-        if (result instanceof AudioItem) {
-            client.processItem((AudioItem) result, null);
-        } else {
-            client.reportError((String) result);
-        }
+        UrlInfoTask.report(client, result);
     }
 }

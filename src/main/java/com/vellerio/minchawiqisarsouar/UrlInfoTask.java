@@ -56,6 +56,11 @@ public class UrlInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected void onPostExecute(Object result) {
+        report(client, result);
+    }
+
+    /** Hands the client the item read, or the error's message. */
+    static void report(TrackInfoTaskClient client, Object result) {
         if (result instanceof AudioItem) {
             client.processItem((AudioItem) result, null);
         } else {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
@@ -197,6 +198,19 @@ public class AudioServiceTest {
         assertEquals("Unable to play Track 0", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals("Stopped", states().get(states().size() - 1));
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+
+        // A track whose preparing fails.
+        final List<MediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, -1));
+        broadcasts.clear();
+        playlist.items.add(new AudioItem("Track 1", "http://localhost:8089/p1.mp3", "", AudioItem.Source.FILE));
+        send("PLAY", 1);
+        assertEquals(Arrays.asList("Preparing"), states());
+        shadowOf(created.get(created.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        idle();
+        assertEquals("Unable to play Track 1", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(Arrays.asList("Preparing", "Stopped"), states());
     }
 
     @Test
