@@ -775,7 +775,8 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each menu group encodes the action and the item id carries the track position. Groups are 6
-     * for info, 1 for ringtone, 2 for notification, 3 for alarm and 4 for share.
+     * for info, 1 for ringtone, 2 for notification, 3 for alarm, 4 for share, and 11 to 19 for the
+     * cache entries.
      * onContextItemSelected dispatches on the same numbers, so keep both in step.
      */
     @Override
@@ -813,7 +814,6 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
 
-                // Groups 11 to 19 are the cache entries that onContextItemSelected handles.
                 int[] cacheEntries = { R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download, R.string.audio_context_menu_cancel_download, R.string.audio_context_menu_stream, R.string.audio_context_menu_play, R.string.audio_context_menu_pause, R.string.audio_context_menu_stop, R.string.audio_context_menu_rewind, R.string.audio_context_menu_delete };
                 for (int i = 0; i < cacheEntries.length; i++) {
                     menu.add(11 + i, position, 0, cacheEntries[i]);
