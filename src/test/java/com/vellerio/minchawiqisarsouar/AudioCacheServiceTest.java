@@ -192,10 +192,10 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void theCacheSurvivesARestartAndMergesAScreensFile() {
+    public void theCacheSurvivesARestartAndMergesAScreensFile() throws InterruptedException {
         cache.downloadFile(TRACK, false);
         services.deliver();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Thread.sleep(5);
         cache.setItemProgressAndState(TRACK, 4321, CacheItem.CacheItemState.PAUSED);
         Intent save = new Intent("com.vellerio.minchawiqisarsouar.AudioCache.action.SAVE_CACHE");
         save.putExtra(EXTRA + "ONLY_IF_CHANGED", true);
