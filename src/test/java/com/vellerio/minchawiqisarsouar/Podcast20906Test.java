@@ -79,6 +79,20 @@ public class Podcast20906Test {
     }
 
     @Test
+    public void bothTopScreensHaveALauncherEntryAndThePodcastOpensFromIt() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(activity.getPackageName());
+        List<String> launchable = new ArrayList<>();
+        for (android.content.pm.ResolveInfo info : activity.getPackageManager().queryIntentActivities(main, 0)) {
+            launchable.add(info.activityInfo.name);
+        }
+        assertEquals(java.util.Arrays.asList(Audio132218.class.getName(), Podcast20906.class.getName()), launchable);
+
+        activity = Robolectric.buildActivity(Podcast20906.class, main.setClassName(activity, launchable.get(1))).setup().get();
+        services.deliver();
+        assertEquals(3, rows().size());
+    }
+
+    @Test
     public void listsTheFeedsEpisodesAndLoadsThemSavedWithinADay() {
         assertEquals(java.util.Arrays.asList("Episode 3", "Episode 2", "Episode 1"), rows());
         assertTrue(activity.getFileStreamPath("Podcast20906_playlist.json").exists());
