@@ -300,9 +300,8 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
             Boolean result = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // A downloaded file only counts as present while on Wi-Fi. Off Wi-Fi, downloaded
-                // entries lose their flag and DOWNLOADED entries fall back to NONE.
-                boolean wifi = NetworkChecker.isWifi();
+                // A downloaded file counts as present while it is on disk, on any network. When it
+                // is gone, downloaded entries lose their flag and DOWNLOADED entries fall back to NONE.
                 boolean connected = NetworkChecker.isOnline();
 
                 if (activity.audioService != null) {
@@ -327,18 +326,18 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // The downloaded flag and the DOWNLOADED state are two markers of
-                                // one fact. The flag is kept only while the file exists on Wi-Fi.
+                                // one fact. The flag is kept only while the file exists.
                                 // The state is promoted to the flag when the file is present, and
                                 // reset to NONE when it is not.
                                 if (cacheItem.downloaded) {
                                     //  Drop the downloaded flag if the cached file is gone.
-                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.uri))) {
+                                    if (!activity.isCachedFilePresent(cacheItem.uri)) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.uri)) {
+                                    if (activity.isCachedFilePresent(cacheItem.uri)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     }
                                     else {
@@ -404,7 +403,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.uri)) {
+                                    if (activity.isCachedFilePresent(cacheItem.uri)) {
                                         continue;
                                     }
 
@@ -415,7 +414,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.uri)) {
+                                    if (activity.isCachedFilePresent(cacheItem.uri)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     }
                                     else {
@@ -816,7 +815,10 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
 
                 int[] cacheEntries = { R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download, R.string.audio_context_menu_cancel_download, R.string.audio_context_menu_stream, R.string.audio_context_menu_play, R.string.audio_context_menu_pause, R.string.audio_context_menu_stop, R.string.audio_context_menu_rewind, R.string.audio_context_menu_delete };
                 for (int i = 0; i < cacheEntries.length; i++) {
-                    menu.add(11 + i, position, 0, cacheEntries[i]);
+                    // Download, download and play, cancel and delete only for a downloadable track.
+                    if ((i > 2 && i < 8) || (item != null && item.isDownloadable())) {
+                        menu.add(11 + i, position, 0, cacheEntries[i]);
+                    }
                 }
             }
         }

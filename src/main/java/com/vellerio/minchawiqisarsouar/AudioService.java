@@ -229,10 +229,10 @@ public class AudioService extends Service implements MediaPlayback, MediaPlayer.
 
     private void fail() {
         releasePlayer();
+        setState(PlaybackState.Stopped);
         Intent error = broadcast("ERROR");
         error.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_playing_track, getTrackTitle()));
         send(error);
-        setState(PlaybackState.Stopped);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(PREFIX + "ERROR");
-        try {
+        try (InputStream in = open(item, folder)) {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
             ContentValues values = new ContentValues();
@@ -45,7 +45,7 @@ public class SetRingtoneService extends IntentService {
             if (sound == null) {
                 throw new IOException("The media store took no " + item.url);
             }
-            try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(sound)) {
+            try (OutputStream out = getContentResolver().openOutputStream(sound)) {
                 in.transferTo(out);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);

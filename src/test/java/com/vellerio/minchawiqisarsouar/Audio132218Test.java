@@ -145,6 +145,15 @@ public class Audio132218Test {
     }
 
     @Test
+    public void aTrackThatCannotBePlayedKeepsItsMessageOnScreen() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8089/audio/track1.wav"), new java.io.IOException("unreadable"));
+        row(1).performClick();
+        services.deliver();
+        assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+        assertEquals("Unable to play Remote track", text(R.id.track_title));
+    }
+
+    @Test
     public void shuffleAndRepeatAreSetStoredAndReadBack() {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -260,6 +269,10 @@ public class Audio132218Test {
 
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null);
 
+        int sounds = shadowOf(activity.getContentResolver()).getInsertStatements().size();
+        trackMenu(3, 1);
+        assertEquals(sounds, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+
         trackMenu(3, 2);
         assertEquals("A live stream cannot be the alarm sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -274,6 +287,14 @@ public class Audio132218Test {
         MenuItem last = menu.getItem(menu.size() - 1);
         assertEquals("Delete download", last.getTitle().toString());
         assertEquals(19, last.getGroupId());
+        for (int notDownloadable : new int[] {0, 2}) {
+            menu = new ContextMenuBuilder(activity);
+            activity.onCreateTrackContextMenu(menu, notDownloadable);
+            for (int i = 0; i < menu.size(); i++) {
+                int group = menu.getItem(i).getGroupId();
+                assertTrue(menu.getItem(i).getTitle().toString(), group != 11 && group != 12 && group != 13 && group != 19);
+            }
+        }
 
         trackMenu(11, 1);
         File file = new File(cache.getCachePath("http://localhost:8089/audio/track1.wav"));
@@ -284,6 +305,11 @@ public class Audio132218Test {
         player.seekTo(20000);
         trackMenu(18, 1);
         assertEquals(0, player.getPosition());
+
+        // Home and back on mobile data: the file on disk keeps the track downloaded.
+        controller.pause().stop().restart().start().resume();
+        services.deliver();
+        assertTrue(cache.getCacheItem("http://localhost:8089/audio/track1.wav").downloaded);
 
         trackMenu(19, 1);
         assertFalse(file.exists());

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast20906_EpisodeTest {
@@ -122,6 +123,16 @@ public class Podcast20906_EpisodeTest {
         assertEquals("Episode 3", text(R.id.title_text));
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+    }
+
+    @Test
+    public void aStreamThatCannotBePlayedSaysError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Podcast20906Test.EPISODE_1),
+                new java.io.IOException("unreadable"));
+        open(2);
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+        assertEquals("Error", text(R.id.status_text));
     }
 
     @Test
