@@ -1217,13 +1217,6 @@ public class AudioCacheService extends Service
         if (isPendingDownload(fromUri))
             return true;
 
-        // Add to foreground
-        Notification notification =
-            getNotificationBuilder()
-            .setContentText("")
-            .build();
-        startForegroundWithNotification(notification);
-
         // Check with the audio cache to see if it's already in the cache
         if (cache == null
             || fromUri == null || fromUri.length() <= 0)
@@ -1301,6 +1294,13 @@ public class AudioCacheService extends Service
             intent.putStringArrayListExtra(
                 "com.vellerio.minchawiqisarsouar.extra.UNACCEPTABLE_MIME_TYPES",
                 badMimeTypes);
+            // Add to foreground
+            Notification notification =
+                getNotificationBuilder()
+                .setContentText("")
+                .build();
+            startForegroundWithNotification(notification);
+
             // startService returns before the downloader runs, so the URI is in pendingDownloads
             // before any DOWNLOADING broadcast for it is handled.
             startService(intent);

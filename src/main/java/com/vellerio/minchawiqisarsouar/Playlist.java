@@ -376,7 +376,7 @@ public class Playlist {
                 if (event == XmlPullParser.START_TAG) {
                     text.setLength(0);
                     if ("item".equals(tag)) {
-                        item = new AudioItem("", "", "", AudioItem.Source.FILE);
+                        item = new AudioItem("", "", null, AudioItem.Source.FILE);
                     } else if ("enclosure".equals(tag) && item != null) {
                         item.url = parser.getAttributeValue(null, "url");
                     }
@@ -385,7 +385,8 @@ public class Playlist {
                 } else if (event == XmlPullParser.END_TAG) {
                     String value = text.toString().trim();
                     if (item == null) {
-                        if ("title".equals(tag)) {
+                        // rss > channel > title: an <image>'s title is not the podcast's.
+                        if ("title".equals(tag) && parser.getDepth() == 3) {
                             album = value;
                         } else if ("author".equals(tag) || "itunes:author".equals(tag)) {
                             author = value;

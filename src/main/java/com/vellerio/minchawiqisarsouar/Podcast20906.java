@@ -61,6 +61,9 @@ public class Podcast20906 extends AndromoActivity implements PlaylistAdapter.OnT
                 showPlaylist(Podcast20906_PlaylistManager.getCurrentPlaylist());
             } else if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 expandPlaylist();
+            } else if (recyclerView.getAdapter() != null) {
+                // The player's state and track changes: the playing mark follows them.
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
     };
@@ -188,6 +191,8 @@ public class Podcast20906 extends AndromoActivity implements PlaylistAdapter.OnT
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
             filter.addAction(MANAGER + "broadcast." + name);
         }
+        filter.addAction("com.vellerio.minchawiqisarsouar.broadcast.STATE_CHANGED");
+        filter.addAction("com.vellerio.minchawiqisarsouar.broadcast.TRACK_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(managerReceiver, filter);
 

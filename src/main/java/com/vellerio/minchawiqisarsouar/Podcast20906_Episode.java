@@ -1157,7 +1157,7 @@ loop:
 			if(cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
 			if(deleteItem != null)
-				deleteItem.setVisible(isDownloadable && cacheService.hasCacheEntry(getCurrentFile()));
+				deleteItem.setVisible((track != null) && track.isDownloadable() && cacheService.hasCacheEntry(getCurrentFile()));
 		}
 		else {
 			if(downloadItem != null)
@@ -1390,7 +1390,7 @@ loop:
 			}
 			if(deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean show = isDownloadable && cacheService.hasCacheEntry(getCurrentFile());
+				final boolean show = (track != null) && track.isDownloadable() && cacheService.hasCacheEntry(getCurrentFile());
 				if(visible != show) {
 					deleteItem.setVisible(show);
 					invalidate = true;
@@ -1606,6 +1606,9 @@ loop:
 				audioService.playerType = 2;
 				audioService.setAutoPlay(true);
 			}
+			// Playing again: the PAUSED mark that pausePlayback left no longer holds.
+			if((cacheService != null) && (cacheService.getItemState(getCurrentFile()) == CacheItem.CacheItemState.PAUSED))
+				cacheService.setItemState(getCurrentFile(), CacheItem.CacheItemState.NONE);
 			final AudioItem track = playlist.itemAt(trackIndex);
 			if(track != null) {
 				if(!track.isLocal() && !track.isDirectPlay()) {

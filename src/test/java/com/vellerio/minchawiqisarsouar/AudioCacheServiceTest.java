@@ -125,6 +125,7 @@ public class AudioCacheServiceTest {
         events.clear();
         assertTrue(cache.downloadFile(TRACK, false));
         assertEquals(Arrays.asList("READY", "ALREADY_IN_CACHE"), eventsAfterIdle());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     private static IntentFilter progressFilter() {

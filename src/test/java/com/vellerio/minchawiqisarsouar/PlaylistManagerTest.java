@@ -128,6 +128,8 @@ public class PlaylistManagerTest {
         assertEquals(3723, first.durationSeconds);
         assertEquals("Sample Author", expanded.author);
         assertEquals("Sample Podcast", expanded.album);
+        assertEquals("Sample Podcast", expanded.itemAt(0).album);
+        assertEquals(null, expanded.itemAt(0).description);
         assertEquals("Sample Copyright", expanded.copyright);
 
         Podcast20906_PlaylistManager.setCurrentPlaylist(null);

@@ -143,13 +143,24 @@ public class Podcast20906Test {
         assertTrue(player.isPlaying());
         assertEquals("http://localhost:8089/podcast/episode2.wav", player.getCurrentItem().url);
         assertEquals(2, player.getPlayerType());
-        View marker = ((ViewGroup) ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(1).findViewById(R.id.track_row_playing);
-        assertEquals(View.VISIBLE, marker.getVisibility());
+        assertEquals(View.VISIBLE, mark(1));
 
         player.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS);
         assertEquals("Episode 2", activity.interruptedTrack);
         assertFalse(player.isPlaying());
-        assertEquals(View.INVISIBLE, ((ViewGroup) ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(1)
-                .findViewById(R.id.track_row_playing).getVisibility());
+        assertEquals(View.INVISIBLE, mark(1));
+
+        // An episode ends and the player goes on to the next: the mark moves with it.
+        trackMenu(15, 0);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(66, java.util.concurrent.TimeUnit.SECONDS);
+        services.deliver();
+        assertEquals(1, player.currentPlaylistIndex);
+        assertEquals(View.INVISIBLE, mark(0));
+        assertEquals(View.VISIBLE, mark(1));
+    }
+
+    private int mark(int row) {
+        return ((ViewGroup) ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(row)
+                .findViewById(R.id.track_row_playing).getVisibility();
     }
 }

@@ -114,6 +114,8 @@ public class Podcast20906_EpisodeTest {
         menu(R.id.rewind);
         assertEquals(0, player.getPosition());
         assertEquals("0:00", text(R.id.time_current));
+        click(R.id.play);
+        assertEquals("Playing", text(R.id.status_text));
 
         open(1);
         Menu options = shadowOf(activity).getOptionsMenu();
@@ -123,6 +125,7 @@ public class Podcast20906_EpisodeTest {
         assertEquals("Episode 3", text(R.id.title_text));
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+        assertEquals("", text(R.id.status_text));
     }
 
     @Test
@@ -160,6 +163,8 @@ public class Podcast20906_EpisodeTest {
 
         menu(R.id.download);
         assertEquals("Downloaded", text(R.id.status_text));
+        activity.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.delete).isVisible());
         File file = new File(cache.getCachePath(Podcast20906Test.EPISODE_1));
         assertTrue(file.exists());
         menu(R.id.delete);
