@@ -1364,9 +1364,10 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayIndex >= 0) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    // Auto-play starts only when the service is active, or when it is paused on
-                    // another list. A paused session on this same list is not interrupted.
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                    // Auto-play starts only when the service is stopped, or when it is paused on
+                    // another list. A playing track, or a paused session on this same list, is
+                    // not interrupted.
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayIndex);
                     }
 
@@ -1380,7 +1381,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
 
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -2074,7 +2075,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindPending is reset together with the bind, so onStart can bind again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

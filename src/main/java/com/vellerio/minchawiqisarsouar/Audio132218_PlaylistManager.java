@@ -97,6 +97,8 @@ public class Audio132218_PlaylistManager extends IntentService {
             // Hand the loaded playlist to the audio service.
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (store.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,8 +282,7 @@ public class Audio132218_PlaylistManager extends IntentService {
             // Notify the user.
             broadcastError(filename, null);
           } else {
-            // The receiver gets the status to tell STALE, NOT_FOUND and ERROR_LOADING apart. If
-            // the header read reports a failure without throwing, the status stays LOADING.
+            // The receiver gets the status to tell STALE, NOT_FOUND and ERROR_LOADING apart.
             if (playlist == null) {
               Intent intentPlaylistNotLoaded = new Intent();
               intentPlaylistNotLoaded.setAction(BroadcastAction.PLAYLIST_NOT_LOADED);

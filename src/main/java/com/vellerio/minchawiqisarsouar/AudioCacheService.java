@@ -291,7 +291,7 @@ public class AudioCacheService extends Service
                         String errorMessage =
                             intent.getStringExtra(
                                 "com.vellerio.minchawiqisarsouar.extra.ERROR_MESSAGE");
-                        // A non-empty message is sent in the FILE extra. Without a message,
+                        // A non-empty message is sent with the URI. Without a message,
                         // broadcastError sends an empty FILE.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             aintent = new Intent();
@@ -299,7 +299,9 @@ public class AudioCacheService extends Service
                                 "com.vellerio.minchawiqisarsouar.AudioCache.broadcast.ERROR");
                             aintent.addCategory(Intent.CATEGORY_DEFAULT);
                             aintent.putExtra(
-                                "com.vellerio.minchawiqisarsouar.extra.FILE", errorMessage);
+                                "com.vellerio.minchawiqisarsouar.extra.ERROR_MESSAGE", errorMessage);
+                            aintent.putExtra(
+                                "com.vellerio.minchawiqisarsouar.extra.FROM_URI", fromUri);
                             broadcastManager.sendBroadcast(aintent);
                         } else {
                             broadcastError();
@@ -1471,13 +1473,17 @@ public class AudioCacheService extends Service
     private void switchCache(final String filename, boolean autosave) {
         AudioCacheMap newCache = AudioCacheService.getCacheMap(filename);
 
-        // With no registered map, the service switches at once to an empty map registered under
-        // filename, and the file content arrives later through the loader's LOADED broadcast.
+        // With no registered map, the service switches at once to a new map registered under
+        // filename, holding the current items when autosave is set, and the file content arrives
+        // later through the loader's LOADED broadcast.
         if (newCache == null) {
-            // Create an empty cache now and load the file in the background
+            // Create a new cache now and load the file in the background
+            AudioCacheMap oldCache = cache;
             cache =
                 new AudioCacheMap(
                     getDefaultCapacity(), deleteListener);
+            if (autosave && oldCache != null)
+                cache.mergeFrom(oldCache);
             cache.statusListener = statusListener;
             registerCacheMap(filename, cache);
             loadCacheFile(filename);

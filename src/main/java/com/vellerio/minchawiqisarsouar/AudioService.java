@@ -393,11 +393,6 @@ public class AudioService extends Service implements MediaPlayback, MediaPlayer.
         return state == PlaybackState.Paused;
     }
 
-    /** Preparing or playing a track. */
-    public boolean isActive() {
-        return state == PlaybackState.Preparing || state == PlaybackState.Playing;
-    }
-
     /** A prepared track, playing or paused. */
     public boolean isReady() {
         return state == PlaybackState.Playing || state == PlaybackState.Paused;

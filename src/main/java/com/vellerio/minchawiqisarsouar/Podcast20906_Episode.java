@@ -884,6 +884,8 @@ loop:
 			intentFilter.addAction("com.vellerio.minchawiqisarsouar.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.vellerio.minchawiqisarsouar.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.vellerio.minchawiqisarsouar.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.vellerio.minchawiqisarsouar.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.vellerio.minchawiqisarsouar.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 			if(cacheServiceReceiver != null)
@@ -910,14 +912,14 @@ loop:
 		// The cache is saved before unbinding, while the service reference is still set.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if(audioServiceBound) {
+		if(audioServiceBound || audioBindPending) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
 
-		if(cacheServiceBound) {
+		if(cacheServiceBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindPending = false;

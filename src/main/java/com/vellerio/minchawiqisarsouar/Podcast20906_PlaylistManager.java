@@ -96,7 +96,7 @@ public class Podcast20906_PlaylistManager extends IntentService
     
     /**
      * Returns null when the file is missing, unreadable or stale, or when the read was cancelled
-     * or failed. Only the last two cases leave the status as the caller set it.
+     * or failed. Only a cancelled read leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         this.loader = new Playlist.PlaylistStore();
@@ -121,6 +121,9 @@ public class Podcast20906_PlaylistManager extends IntentService
                     playlist = this.loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }

@@ -145,6 +145,19 @@ public class Audio132218Test {
     }
 
     @Test
+    public void aRequestedTrackStartsWhenTheListLoadsButDoesNotInterruptPlayback() {
+        controller.pause().stop().destroy();
+        activity = Robolectric.buildActivity(Audio132218.class, new Intent().putExtra("AutoPlayTrack", 3)).setup().get();
+        services.deliver();
+        assertTrue(player.isPlaying());
+        assertEquals(3, player.currentPlaylistIndex);
+
+        activity = Robolectric.buildActivity(Audio132218.class, new Intent().putExtra("AutoPlayTrack", 1)).setup().get();
+        services.deliver();
+        assertEquals(3, player.currentPlaylistIndex);
+    }
+
+    @Test
     public void aTrackThatCannotBePlayedKeepsItsMessageOnScreen() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8089/audio/track1.wav"), new java.io.IOException("unreadable"));
         row(1).performClick();

@@ -79,7 +79,7 @@ public class AudioCacheServiceTest {
     private String message() {
         for (Intent intent : broadcasts) {
             if (intent.getAction().endsWith(".ERROR")) {
-                return intent.getStringExtra(EXTRA + "FILE");
+                return intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
             }
         }
         return null;
@@ -220,6 +220,8 @@ public class AudioCacheServiceTest {
         cache.onDestroy();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService restarted = services.start(AudioCacheService.class);
+        // An entry gathered before the first selection is kept in the selected cache.
+        restarted.setItemProgressAndState("http://localhost:8089/podcast/episode1.wav", 99, CacheItem.CacheItemState.PAUSED);
         restarted.selectCache("audio_cache.dat");
         services.deliver();
         restarted.mergeCacheFile("screen.dat");
@@ -228,6 +230,7 @@ public class AudioCacheServiceTest {
         assertTrue(restarted.hasCacheEntry(TRACK));
         assertEquals(path, restarted.getCachePath(TRACK));
         assertEquals(4321, restarted.getProgress(TRACK));
+        assertEquals(99, restarted.getProgress("http://localhost:8089/podcast/episode1.wav"));
         assertEquals(CacheItem.CacheItemState.PAUSED, restarted.getItemState(TRACK));
         assertEquals(CacheItem.CacheItemState.STOPPED, restarted.getItemState("http://localhost:8089/audio/track2.wav"));
         assertEquals("/somewhere/track2.wav", restarted.getCachePath("http://localhost:8089/audio/track2.wav"));

@@ -100,10 +100,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsTheAudioListWithItsPlaylistFileAndSavesIt() {
+        AudioService player = Robolectric.setupService(AudioService.class);
         Audio132218_PlaylistManager.setLoadedPlaylist(new Playlist("Audio132218/playlist_0", null));
         audioManager().onHandleIntent(expand(AUDIO, "Audio132218", "audio.json"));
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
+        assertEquals(5, player.getPlaylist().size());
         Playlist playlist = Audio132218_PlaylistManager.getLoadedPlaylist();
         assertEquals(Arrays.asList("Sample tone", "Remote track", "Live radio", "Second remote track", "Live radio relay"), titles(playlist));
         assertEquals(AudioItem.Source.FILE, playlist.itemAt(3).source);
@@ -114,11 +116,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsThePodcastFeedInOrderAndLoadsItBack() {
+        AudioService player = Robolectric.setupService(AudioService.class);
         Podcast20906_PlaylistManager.setCurrentPlaylist(new Playlist("Podcast20906/playlist_0", null));
         Podcast20906_PlaylistManager manager = Robolectric.buildIntentService(Podcast20906_PlaylistManager.class).create().get();
         manager.onHandleIntent(expand(PODCAST, "Podcast20906", "podcast.json"));
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
+        assertEquals(3, player.getPlaylist().size());
         Playlist expanded = Podcast20906_PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("Episode 3", "Episode 2", "Episode 1"), titles(expanded));
         AudioItem first = expanded.itemAt(2);
