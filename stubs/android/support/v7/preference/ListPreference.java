@@ -1,5 +1,5 @@
-// Stand-in for the support library's ListPreference under its minified member names: one value
-// of a list, chosen in a dialog of its entries and stored under its key.
+// Stand-in for the support library's ListPreference: one value of a list, chosen in a dialog of
+// its entries and stored under its key.
 package android.support.v7.preference;
 
 import android.app.AlertDialog;
@@ -27,7 +27,7 @@ public class ListPreference extends Preference {
     }
 
     /** The entry of the stored value. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index >= 0 && index < entries.length ? entries[index] : null;
     }

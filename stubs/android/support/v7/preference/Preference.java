@@ -1,4 +1,4 @@
-// Stand-in for the support library's Preference under its minified member names: a row with a
+// Stand-in for the support library's Preference : a row with a
 // title and a summary.
 package android.support.v7.preference;
 
@@ -23,8 +23,7 @@ public class Preference {
         this.title = title;
     }
 
-    /** Sets the summary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (summaryView != null) {
             summaryView.setText(summary);

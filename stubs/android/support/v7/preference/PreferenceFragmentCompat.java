@@ -1,6 +1,6 @@
-// Stand-in for the support library's PreferenceFragmentCompat under its minified member names,
-// on the framework android.app.Fragment: the subclass's hook a() fills the screen on create, and
-// message 1 of the handler e binds the screen's rows to the view.
+// Stand-in for the support library's PreferenceFragmentCompat, on the framework
+// android.app.Fragment: the subclass's onCreatePreferences fills the screen on create, and
+// message 1 of the handler binds the screen's rows to the view.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -17,15 +17,15 @@ import android.widget.ScrollView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
     /** The manager, set on create. */
-    public PreferenceManager a;
+    public PreferenceManager preferenceManager;
     /** A screen is waiting to be bound. */
-    public boolean b;
+    public boolean havePrefs;
     /** The view is made. */
-    public boolean c;
+    public boolean initDone;
     /** The context the preferences are made in. */
-    public Context d_3;
+    public Context styledContext;
     /** Its message 1 binds the screen to the view. */
-    public final Handler e = new Handler(Looper.getMainLooper()) {
+    public final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
             if (message.what == 1) {
@@ -36,32 +36,32 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private LinearLayout list;
 
     /** Fills the screen. */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     /** The screen. */
-    public PreferenceScreen b() {
-        return a != null ? a.c : null;
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceManager != null ? preferenceManager.preferenceScreen : null;
     }
 
     /** Finds the preference under key. */
-    public Preference a(String key) {
-        PreferenceScreen screen = b();
-        return screen != null ? screen.c(key) : null;
+    public Preference findPreference(String key) {
+        PreferenceScreen screen = getPreferenceScreen();
+        return screen != null ? screen.findPreference(key) : null;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a = new PreferenceManager(d_3);
-        a();
+        styledContext = getActivity();
+        preferenceManager = new PreferenceManager(styledContext);
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        list = new LinearLayout(d_3);
+        list = new LinearLayout(styledContext);
         list.setOrientation(LinearLayout.VERTICAL);
-        ScrollView scroll = new ScrollView(d_3);
+        ScrollView scroll = new ScrollView(styledContext);
         scroll.addView(list);
         return scroll;
     }
@@ -69,28 +69,28 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b) {
+        if (havePrefs) {
             bindPreferences();
         }
-        c = true;
+        initDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
-        c = false;
+        handler.removeMessages(1);
+        initDone = false;
         list = null;
         super.onDestroyView();
     }
 
     private void bindPreferences() {
-        PreferenceScreen screen = b();
+        PreferenceScreen screen = getPreferenceScreen();
         if (list == null || screen == null) {
             return;
         }
         list.removeAllViews();
         for (Preference preference : screen.preferences) {
-            list.addView(preference.createView(d_3));
+            list.addView(preference.createView(styledContext));
         }
     }
 }

@@ -1,6 +1,5 @@
-// Stand-in for the support library's PreferenceManager under its minified member names: it reads
-// a preferences file of res/xml into a PreferenceScreen and stores values in the framework's
-// default SharedPreferences.
+// Stand-in for the support library's PreferenceManager: it reads a preferences file of res/xml
+// into a PreferenceScreen and stores values in the framework's default SharedPreferences.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -13,7 +12,7 @@ public class PreferenceManager {
 
     private final Context context;
     /** The screen shown. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     public PreferenceManager(Context context) {
         this.context = context;
@@ -24,7 +23,7 @@ public class PreferenceManager {
     }
 
     /** Inflates the preferences file xmlId into root, or into a new screen when root is null. */
-    public PreferenceScreen a(Context context, int xmlId, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int xmlId, PreferenceScreen root) {
         PreferenceScreen screen = root != null ? root : new PreferenceScreen();
         SharedPreferences preferences = getDefaultSharedPreferences(context);
         try (XmlResourceParser parser = context.getResources().getXml(xmlId)) {

@@ -1,5 +1,4 @@
-// Stand-in for the support library's PreferenceScreen under its minified member names: the
-// preferences of one screen.
+// Stand-in for the support library's PreferenceScreen: the preferences of one screen.
 package android.support.v7.preference;
 
 import java.util.ArrayList;
@@ -9,7 +8,7 @@ public class PreferenceScreen {
     final List<Preference> preferences = new ArrayList<>();
 
     /** Finds the preference under key. */
-    public Preference c(String key) {
+    public Preference findPreference(String key) {
         for (Preference preference : preferences) {
             if (preference.key != null && preference.key.equals(key)) {
                 return preference;
@@ -19,7 +18,7 @@ public class PreferenceScreen {
     }
 
     /** Detaches the screen from its views. */
-    public void l() {
+    public void onDetached() {
         for (Preference preference : preferences) {
             preference.summaryView = null;
         }

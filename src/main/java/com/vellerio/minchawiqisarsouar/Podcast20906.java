@@ -300,11 +300,11 @@ public class Podcast20906 extends AndromoActivity implements PlaylistAdapter.OnT
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.podcast_track_info, null);
-            return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a((dialog, which) -> infoDialogRequested = false)
-                    .c();
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> infoDialogRequested = false)
+                    .create();
         }
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);

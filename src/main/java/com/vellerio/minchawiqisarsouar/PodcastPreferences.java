@@ -33,14 +33,14 @@ public class PodcastPreferences extends AppCompatActivity
         if (this.toolbar != null) {
             this.setSupportActionBar(this.toolbar);
         }
-        final ActionBar getSupportActionBar = this.getSupportActionBar();
-        if (getSupportActionBar != null) {
-            getSupportActionBar.a();
-            getSupportActionBar.c(false);
-            getSupportActionBar.b();
-            getSupportActionBar.a(true);
-            getSupportActionBar.b(true);
-            getSupportActionBar.a(R.string.options_menu_preferences);
+        final ActionBar actionBar = this.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
     

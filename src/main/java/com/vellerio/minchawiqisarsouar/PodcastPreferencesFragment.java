@@ -1,6 +1,7 @@
 package com.vellerio.minchawiqisarsouar;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -12,34 +13,34 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
     
     @Override
-    public final void a() {
+    public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
         // Per the exception message, this must run only after super.onCreate.
-        if (this.a == null) {
+        if (this.preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        final PreferenceScreen screen = this.a.a(this.d_3, R.xml.podcast_preferences, this.b());
-        final PreferenceManager manager = this.a;
+        final PreferenceScreen screen = this.preferenceManager.inflateFromResource(this.styledContext, R.xml.podcast_preferences, this.getPreferenceScreen());
+        final PreferenceManager manager = this.preferenceManager;
         boolean changed;
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
+        if (screen != manager.preferenceScreen) {
+            if (manager.preferenceScreen != null) {
+                manager.preferenceScreen.onDetached();
             }
-            manager.c = screen;
+            manager.preferenceScreen = screen;
             changed = true;
         }
         else {
             changed = false;
         }
         if (changed && screen != null) {
-            this.b = true;
+            this.havePrefs = true;
             // The hasMessages check keeps at most one message 1 pending.
-            if (this.c && !this.e.hasMessages(1)) {
-                this.e.obtainMessage(1).sendToTarget();
+            if (this.initDone && !this.handler.hasMessages(1)) {
+                this.handler.obtainMessage(1).sendToTarget();
             }
         }
         // This is the same key getDefaultPlayMode reads. The cast throws if that entry is not a
         // ListPreference.
-        this.playModePreference = (ListPreference)b().c("DEFAULT_PLAY_MODE");
+        this.playModePreference = (ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
     
     @Override
@@ -54,9 +55,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        // Relies on a() having set playModePreference; otherwise this line throws
+        // Relies on onCreatePreferences having set playModePreference; otherwise this line throws
         // NullPointerException.
-        this.playModePreference.a((CharSequence)this.playModePreference.f().toString());
+        this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (preferences != null) {
             // Registered here and unregistered in onPause, so no change callbacks arrive while
@@ -66,11 +67,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     }
     
     @Override
-    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String s) {
+    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         // Only ListPreference entries are handled; null or any other type is ignored.
-        final Preference preference = this.a(s);
+        final Preference preference = this.findPreference(key);
         if (preference instanceof ListPreference) {
-            preference.a(((ListPreference)preference).f());
+            preference.setSummary(((ListPreference)preference).getEntry());
         }
     }
 }

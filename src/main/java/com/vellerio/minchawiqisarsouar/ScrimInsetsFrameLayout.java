@@ -79,7 +79,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         // Copied so the stored insets do not change if the caller later reuses its Rect.
         this.insets = new Rect(rect);
         this.setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so the children do not receive them.
         return true;
     }
