@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Podcast20906_PlaylistManager extends IntentService
 {
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * onStartCommand sets this on the main thread and the worker thread reads it, hence volatile.
@@ -33,50 +33,26 @@ public class Podcast20906_PlaylistManager extends IntentService
      * broadcasts replace it.
      */
     private static Playlist currentPlaylist;
-    private static final String ACTION_LOAD;
-    private static final String ACTION_EXPAND;
-    private static final String ACTION_SAVE;
-    private static final String ACTION_CANCEL;
-    private static final String BROADCAST_PLAYLIST_LOADED;
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED;
-    private static final String BROADCAST_PLAYLIST_EXPANDED;
-    private static final String BROADCAST_PLAYLIST_SAVED;
-    private static final String BROADCAST_ERROR;
-    private static final String EXTRA_FILES_RES_ID;
-    private static final String EXTRA_TITLES_RES_ID;
-    private static final String EXTRA_DESCRIPTIONS_RES_ID;
-    private static final String EXTRA_STATUS;
-    private static final String EXTRA_FILENAME;
-    private static final String EXTRA_PLAYLIST_ID;
-    private static final String EXTRA_TRACK_TYPES_RES_ID;
-    private static final String EXTRA_SAVE_AFTER_EXPANDING;
-    private static final String EXTRA_MAX_AGE_MILLISECS;
-    private static final String STATUS_PREFS_NAME;
-    private static final String STATUS_STATUS_KEY;
-    
-    static
-    {
-        ACTION_LOAD = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.action.LOAD";
-        ACTION_EXPAND = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.action.EXPAND";
-        ACTION_SAVE = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.action.SAVE";
-        ACTION_CANCEL = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.action.CANCEL";
-        BROADCAST_PLAYLIST_LOADED = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.broadcast.PLAYLIST_LOADED";
-        BROADCAST_PLAYLIST_NOT_LOADED = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-        BROADCAST_PLAYLIST_EXPANDED = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-        BROADCAST_PLAYLIST_SAVED = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.broadcast.PLAYLIST_SAVED";
-        BROADCAST_ERROR = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.broadcast.ERROR";
-        EXTRA_FILES_RES_ID = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.FILES_RES_ID";
-        EXTRA_TITLES_RES_ID = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.TITLES_RES_ID";
-        EXTRA_DESCRIPTIONS_RES_ID = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-        EXTRA_STATUS = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.STATUS";
-        EXTRA_FILENAME = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.FILENAME";
-        EXTRA_PLAYLIST_ID = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.PLAYLIST_ID";
-        EXTRA_TRACK_TYPES_RES_ID = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-        EXTRA_SAVE_AFTER_EXPANDING = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-        EXTRA_MAX_AGE_MILLISECS = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.MAX_AGE_MILLISECS";
-        STATUS_PREFS_NAME = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager";
-        STATUS_STATUS_KEY = "STATUS";
-    }
+    private static final String ACTION_LOAD = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.action.CANCEL";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager.broadcast.ERROR";
+    private static final String EXTRA_FILES_RES_ID = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_STATUS = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.vellerio.minchawiqisarsouar.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String STATUS_PREFS_NAME = "com.vellerio.minchawiqisarsouar.Podcast20906.PlaylistManager";
+    private static final String STATUS_KEY = "STATUS";
     
     public Podcast20906_PlaylistManager() {
         super("Podcast20906_PlaylistManager");
@@ -87,10 +63,10 @@ public class Podcast20906_PlaylistManager extends IntentService
      * A max age of 0 switches off the staleness check in loadPlaylist. Intents without the extra
      * get 24 hours (86,400,000 ms) instead.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
-        final Intent intent = new Intent(Podcast20906_PlaylistManager.ACTION_LOAD, null, context, Podcast20906_PlaylistManager.class);
-        intent.putExtra(Podcast20906_PlaylistManager.EXTRA_FILENAME, s);
-        intent.putExtra(Podcast20906_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+    static Intent createLoadIntent(final Context context, final String filename) {
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Podcast20906_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     
@@ -98,31 +74,30 @@ public class Podcast20906_PlaylistManager extends IntentService
      * Returns null when the file is missing, unreadable or stale, or when the read was cancelled
      * or failed. Only a cancelled read leaves the status as the caller set it.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
-        this.loader = new Playlist.PlaylistStore();
-        final Playlist.PlaylistStore store = this.loader;
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
+        this.store = new Playlist.PlaylistStore();
         Playlist playlist = null;
-        if (store != null) {
+        if (this.store != null) {
             PlaylistStatus status;
             try {
                 // Taken before reading, so time spent in read does not count toward the playlist's
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readHeader(this, s);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.store.readHeader(this, filename);
+                if (!this.store.isCancelled() && !this.store.isFailed()) {
                     // Example: now 1,000,000 and timestamp 940,000 give an age of 60,000 ms, which
                     // passes any max age of at least 60,000.
-                    final long n2 = currentTimeMillis - this.loader.savedMillis;
+                    final long ageMillisecs = currentTimeMillis - this.store.savedMillis;
                     // A positive maximum age rejects playlists that are too old or dated in the future
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.readPlaylist(this);
+                    playlist = this.store.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
-                else if (this.loader.isFailed()) {
+                else if (this.store.isFailed()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
@@ -130,8 +105,8 @@ public class Podcast20906_PlaylistManager extends IntentService
             catch (FileNotFoundException ex) {
                 status = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 status = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(status);
@@ -144,25 +119,23 @@ public class Podcast20906_PlaylistManager extends IntentService
      * yet.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Podcast20906_PlaylistManager.STATUS_PREFS_NAME, 0);
-        PlaylistStatus valueOf = unknown;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (sharedPreferences != null) {
-            valueOf = unknown;
-            if (sharedPreferences.contains(Podcast20906_PlaylistManager.STATUS_STATUS_KEY)) {
+            if (sharedPreferences.contains(STATUS_KEY)) {
                 // A stored name that matches no PlaylistStatus constant makes valueOf throw
                 // IllegalArgumentException.
-                valueOf = PlaylistStatus.valueOf(sharedPreferences.getString(Podcast20906_PlaylistManager.STATUS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return valueOf;
+        return status;
     }
     
     /**
      * Yields the preferences name with a trailing dot appended.
      */
     public static String getPrefix() {
-        return Podcast20906_PlaylistManager.STATUS_PREFS_NAME + '.';
+        return STATUS_PREFS_NAME + '.';
     }
     
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
@@ -173,16 +146,14 @@ public class Podcast20906_PlaylistManager extends IntentService
      * A null playlist, a null or empty filename, or an IOException from write all end in
      * ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            if ((this.loader = new Playlist.PlaylistStore(playlist)) == null) {
-                return;
-            }
+            this.store = new Playlist.PlaylistStore(playlist);
             try {
-                this.loader.writePlaylist(this, s);
+                this.store.writePlaylist(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastPlaylistSaved(s);
+                this.broadcastPlaylistSaved(filename);
                 return;
             }
             catch (IOException ex) {
@@ -190,7 +161,7 @@ public class Podcast20906_PlaylistManager extends IntentService
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, (String)null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -199,22 +170,22 @@ public class Podcast20906_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        this.saveStatus(Podcast20906_PlaylistManager.STATUS_STATUS_KEY, status);
+        this.saveStatus(STATUS_KEY, status);
     }
     
     /**
      * A null playlist builds no intent and leaves currentPlaylist unchanged.
      */
-    private void broadcastPlaylistLoaded(final String s, final Playlist playlist) {
+    private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) {
         if (playlist == null) {
             return;
         }
         final Intent intent = new Intent();
-        intent.setAction(Podcast20906_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(BROADCAST_PLAYLIST_LOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         Podcast20906_PlaylistManager.currentPlaylist = playlist;
-        intent.putExtra(Podcast20906_PlaylistManager.EXTRA_FILENAME, s);
-        intent.putExtra(Podcast20906_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         this.broadcastManager.sendBroadcast(intent);
     }
     
@@ -227,28 +198,28 @@ public class Podcast20906_PlaylistManager extends IntentService
             return;
         }
         final Intent intent = new Intent();
-        intent.setAction(Podcast20906_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         Podcast20906_PlaylistManager.currentPlaylist = playlist;
-        intent.putExtra(Podcast20906_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    private void broadcastPlaylistSaved(final String s) {
+    private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
-        intent.setAction(Podcast20906_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(Podcast20906_PlaylistManager.EXTRA_FILENAME, s);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(Podcast20906_PlaylistManager.STATUS_PREFS_NAME, 0);
+    private void saveStatus(final String key, final PlaylistStatus status) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(s, playlistStatus.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
+                editor.commit();
             }
         }
     }
@@ -257,16 +228,16 @@ public class Podcast20906_PlaylistManager extends IntentService
      * The current status name always goes with the error. Filename and playlist id are added only
      * when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction(Podcast20906_PlaylistManager.BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(Podcast20906_PlaylistManager.EXTRA_STATUS, this.status.name());
-        if (s != null) {
-            intent.putExtra(Podcast20906_PlaylistManager.EXTRA_FILENAME, s);
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, this.status.name());
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (s2 != null) {
-            intent.putExtra(Podcast20906_PlaylistManager.EXTRA_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -301,8 +272,8 @@ public class Podcast20906_PlaylistManager extends IntentService
     public void onDestroy() {
         // Skipped while status is SAVING, so a save that set that status is not marked cancelled
         // here.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-            this.loader.state = Playlist.PlaylistStore.State.CANCEL_REQUESTED;
+        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isReading() || this.store.isWriting())) {
+            this.store.state = Playlist.PlaylistStore.State.CANCEL_REQUESTED;
         }
         if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
             this.expander.signalCancel();
@@ -312,139 +283,134 @@ public class Podcast20906_PlaylistManager extends IntentService
 	
     @Override
     protected void onHandleIntent(final Intent intent) {
-        final boolean saveDefault = false;
         if (intent != null) {
             final String action = intent.getAction();
-            if (Podcast20906_PlaylistManager.ACTION_LOAD.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(Podcast20906_PlaylistManager.EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to 24 hours (86,400,000 ms) when the extra is absent. createLoadIntent
                 // always passes 0.
-                final long longExtra = intent.getLongExtra(Podcast20906_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, (String)null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
                 // This check runs after loading, so a playlist read just before a cancel is
                 // dropped and CANCELLED_LOADING replaces the FRESH status.
                 if (this.cancelled ||
-					(this.loader != null && this.loader.isCancelled()) ||
+					(this.store != null && this.store.isCancelled()) ||
 					(this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, (String)null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
-                    this.broadcastPlaylistLoaded(stringExtra, playlist);
+                    this.broadcastPlaylistLoaded(filename, playlist);
                     return;
                 }
                 // Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                final Intent intent2 = new Intent();
-                intent2.setAction(Podcast20906_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra(Podcast20906_PlaylistManager.EXTRA_STATUS, this.status.name());
-                intent2.putExtra(Podcast20906_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                this.broadcastManager.sendBroadcast(intent2);
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
             }
-            else if (Podcast20906_PlaylistManager.ACTION_EXPAND.equals(action)) {
+            else if (ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the static playlist from an earlier load; without one it
                 // fails at once.
                 final Playlist currentPlaylist = Podcast20906_PlaylistManager.currentPlaylist;
                 if (currentPlaylist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                     return;
                 }
                 final String playlistId = currentPlaylist.id;
                 // All four array ids must be supplied. A missing extra defaults to 0, which
                 // getStringArray cannot resolve.
-                final int intExtra = intent.getIntExtra(Podcast20906_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                final int intExtra2 = intent.getIntExtra(Podcast20906_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                final int intExtra3 = intent.getIntExtra(Podcast20906_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int intExtra4 = intent.getIntExtra(Podcast20906_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String stringExtra2 = intent.getStringExtra(Podcast20906_PlaylistManager.EXTRA_FILENAME);
-                boolean booleanExtra = saveDefault;
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final String expandedFilename = intent.getStringExtra(EXTRA_FILENAME);
+                boolean saveAfterExpanding = false;
                 // A null filename passes this test, so a save can still be requested; savePlaylist
                 // then rejects it with ERROR_SAVING.
-                if (!"".equals(stringExtra2)) {
-                    booleanExtra = saveDefault;
-                    if (intent.getBooleanExtra(Podcast20906_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false)) {
-                        booleanExtra = true;
+                if (!"".equals(expandedFilename)) {
+                    if (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+                        saveAfterExpanding = true;
                     }
                 }
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, currentPlaylist.id);
+                    this.broadcastError(null, currentPlaylist.id);
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
-                    playlist2 = null;
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-                        playlist2 = null;
                         if (this.expander != null) {
-                            final String[] files = resources.getStringArray(intExtra);
-                            final String[] titles = resources.getStringArray(intExtra2);
-                            final String[] descriptions = resources.getStringArray(intExtra3);
-                            final String[] trackTypes = resources.getStringArray(intExtra4);
-                            final Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.author = currentPlaylist.author;
-                            playlistExpander.album = currentPlaylist.album;
-                            playlistExpander.genre = currentPlaylist.genre;
-                            playlistExpander.copyright = currentPlaylist.copyright;
-                            playlist2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.expander.author = currentPlaylist.author;
+                            this.expander.album = currentPlaylist.album;
+                            this.expander.genre = currentPlaylist.genre;
+                            this.expander.copyright = currentPlaylist.copyright;
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // A cancel during expansion wins over any playlist that was built.
                 if (this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
-                else if (playlist2 != null) {
+                else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if (playlist2 != null) {
-                        this.broadcastPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        this.broadcastPlaylistExpanded(expandedPlaylist);
                     }
                     // Saving follows the expanded broadcast and moves the status on to SAVED or
                     // ERROR_SAVING.
-                    if (booleanExtra) {
-                        this.savePlaylist(playlist2, stringExtra2);
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expandedPlaylist, expandedFilename);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
             }
-            else if (Podcast20906_PlaylistManager.ACTION_SAVE.equals(action)) {
+            else if (ACTION_SAVE.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                this.savePlaylist(Podcast20906_PlaylistManager.currentPlaylist, intent.getStringExtra(Podcast20906_PlaylistManager.EXTRA_FILENAME));
+                this.savePlaylist(Podcast20906_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
-            else if (Podcast20906_PlaylistManager.ACTION_CANCEL.equals(action)) {}
+            else if (ACTION_CANCEL.equals(action)) {}
         }
     }
 	
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
-        // This runs on the main thread, so the flag and the loader and expander states change even
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        // This runs on the main thread, so the flag and the store and expander states change even
         // while the worker is busy with an earlier intent.
-        if (intent != null && Podcast20906_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistStore.State.CANCEL_REQUESTED;
+            if (this.store != null) {
+                this.store.state = Playlist.PlaylistStore.State.CANCEL_REQUESTED;
             }
             if (this.expander != null) {
                 this.expander.signalCancel();
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
