@@ -1,5 +1,7 @@
 package com.vellerio.minchawiqisarsouar;
 
+import android.media.AudioManager;
+
 /**
  * Binds one AudioItem to this listener, so playback events reach Podcast20906 together with the
  * item they belong to.
@@ -17,17 +19,17 @@ final class Podcast20906TrackCallback implements MediaPlayback.Listener
     }
 
     @Override
-    public final void onPlaybackEvent(final PlaybackEvent source)
+    public final void onPlaybackEvent(final PlaybackEvent event)
     {
-        podcast.onTrackEvent(item, source);
+        podcast.onTrackEvent(item, event);
     }
 
     @Override
     public final void onAudioFocusChange(final String track, final int focusChange)
     {
-        // Only the codes -3 and -1 record the track; any other code leaves interruptedTrack
-        // unchanged.
-        if (focusChange == -3 || focusChange == -1)
+        // Only a loss that may duck, or a lasting loss, records the track; any other code leaves
+        // interruptedTrack unchanged.
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK || focusChange == AudioManager.AUDIOFOCUS_LOSS)
         {
             podcast.interruptedTrack = track;
         }

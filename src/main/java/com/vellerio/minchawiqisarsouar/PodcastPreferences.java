@@ -18,9 +18,8 @@ public class PodcastPreferences extends AppCompatActivity
      * makes valueOf throw. The preferences fragment edits this same DEFAULT_PLAY_MODE key.
      */
     public static PlayMode getDefaultPlayMode(final Context context) {
-        final PlayMode stream = PlayMode.STREAM;
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return preferences != null ? PlayMode.valueOf(preferences.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name())) : stream;
+        return preferences != null ? PlayMode.valueOf(preferences.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name())) : PlayMode.STREAM;
     }
     
     @Override

@@ -21,25 +21,25 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     private Rect scrimBounds;
     private Rect insets;
     
-    public ScrimInsetsFrameLayout(final Context context, final AttributeSet set) {
-        super(context, set);
+    public ScrimInsetsFrameLayout(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
         this.scrimBounds = new Rect();
-        this.initAttributes(context, set, 0);
+        this.initAttributes(context, attrs, 0);
     }
     
-    public ScrimInsetsFrameLayout(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
+    public ScrimInsetsFrameLayout(final Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
         this.scrimBounds = new Rect();
-        this.initAttributes(context, set, n);
+        this.initAttributes(context, attrs, defStyle);
     }
     
-    private void initAttributes(final Context context, final AttributeSet set, final int n) {
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.ScrimInsetsFrameLayout, n, 0);
-        if (obtainStyledAttributes == null) {
+    private void initAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (attributes == null) {
             return;
         }
-        this.scrimDrawable = obtainStyledAttributes.getDrawable(0);
-        obtainStyledAttributes.recycle();
+        this.scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+        attributes.recycle();
         // There is nothing to draw until insets arrive. fitSystemWindows turns drawing on if a
         // drawable exists.
         this.setWillNotDraw(true);
@@ -51,7 +51,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         final int width = this.getWidth();
         final int height = this.getHeight();
         if (this.insets != null && this.scrimDrawable != null) {
-            final int save = canvas.save();
+            final int saveCount = canvas.save();
             // Offsets by the scroll position so the scrim stays at the view's edges instead of
             // moving with scrolled content.
             canvas.translate(this.getScrollX(), this.getScrollY());
@@ -70,14 +70,14 @@ public class ScrimInsetsFrameLayout extends FrameLayout
             this.scrimBounds.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
             this.scrimDrawable.setBounds(this.scrimBounds);
             this.scrimDrawable.draw(canvas);
-            canvas.restoreToCount(save);
+            canvas.restoreToCount(saveCount);
         }
     }
     
     @Override
-    protected boolean fitSystemWindows(final Rect rect) {
+    protected boolean fitSystemWindows(final Rect insets) {
         // Copied so the stored insets do not change if the caller later reuses its Rect.
-        this.insets = new Rect(rect);
+        this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrimDrawable == null);
         android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so the children do not receive them.
