@@ -69,47 +69,46 @@ public class AudioCacheService extends Service
             // For the DOWNLOADING message, update the state of the item in
             // the cache, track it as a pending download and forward it
             if ("com.vellerio.minchawiqisarsouar.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri1 = intent.getStringExtra(
+                String fromUri = intent.getStringExtra(
                     "com.vellerio.minchawiqisarsouar.extra.FROM_URI");
                 // Events are accepted for the current cache file, or for URIs that the current
                 // cache already contains.
-                if (fromUri1 != null && fromUri1.length() > 0
-                        && (currentFilenameIntent || cache.contains(fromUri1))) {
-                    String toPath1 = intent.getStringExtra(
+                if (fromUri != null && fromUri.length() > 0
+                        && (currentFilenameIntent || cache.contains(fromUri))) {
+                    String toPath = intent.getStringExtra(
                         "com.vellerio.minchawiqisarsouar.extra.TO_PATH");
 
                     // Set downloading status
                     cache.setState(
-                        fromUri1, CacheItem.CacheItemState.DOWNLOADING);
+                        fromUri, CacheItem.CacheItemState.DOWNLOADING);
 
                     // Add pending download so it can be cancelled
-                    addPendingDownload(fromUri1);
+                    addPendingDownload(fromUri);
 
                     // Broadcast the message
-                    Intent intent1;
-                    intent1 = new Intent();
-                    intent1.setAction(
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction(
                         "com.vellerio.minchawiqisarsouar.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra(
-                        "com.vellerio.minchawiqisarsouar.extra.FROM_URI", fromUri1);
-                    intent1.putExtra(
-                        "com.vellerio.minchawiqisarsouar.extra.TO_PATH", toPath1);
-                    broadcastManager.sendBroadcast(intent1);
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra(
+                        "com.vellerio.minchawiqisarsouar.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra(
+                        "com.vellerio.minchawiqisarsouar.extra.TO_PATH", toPath);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
             // Update the progress notification for items of this cache
             if ("com.vellerio.minchawiqisarsouar.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri2 = intent.getStringExtra(
+                String fromUri = intent.getStringExtra(
                     "com.vellerio.minchawiqisarsouar.extra.FROM_URI");
-                if (fromUri2 != null && fromUri2.length() > 0
-                        && (currentFilenameIntent || cache.contains(fromUri2))) {
+                if (fromUri != null && fromUri.length() > 0
+                        && (currentFilenameIntent || cache.contains(fromUri))) {
                     long progressBytes = intent.getLongExtra(
                         "com.vellerio.minchawiqisarsouar.extra.PROGRESS_BYTES", 0l);
                     long totalBytes = intent.getLongExtra(
                         "com.vellerio.minchawiqisarsouar.extra.TOTAL_BYTES", 0l);
-                    String toPath2 =
+                    String toPath =
                         intent.getStringExtra("com.vellerio.minchawiqisarsouar.extra.TO_PATH");
 
                     // Show only the file name part of the target path
@@ -117,8 +116,8 @@ public class AudioCacheService extends Service
                     // The text shows only the last path part, for example "/data/audio/a.mp3"
                     // gives "a.mp3". A backslash is looked for only when there is no slash, and a
                     // path with neither is shown whole.
-                    if (toPath2 != null) {
-                        fileName = toPath2;
+                    if (toPath != null) {
+                        fileName = toPath;
                         int delimPos = fileName.lastIndexOf('/');
                         if (delimPos < 0)
                             delimPos = fileName.lastIndexOf('\\');
@@ -153,7 +152,7 @@ public class AudioCacheService extends Service
                     // For downloads in the current cache, update the
                     // downloaded state and leave the foreground if done
                     if (currentFilenameIntent || cache.contains(fromUri)) {
-                        String toPath3 =
+                        String toPath =
                             intent.getStringExtra("com.vellerio.minchawiqisarsouar.extra.TO_PATH");
                         cache.setDownloaded(fromUri, true);
                         cache.setState(
@@ -164,7 +163,7 @@ public class AudioCacheService extends Service
                                 "com.vellerio.minchawiqisarsouar.extra.AUTOPLAY", false);
                         if (autoPlay) {
                             PendingIntent autoPlayIntent =
-                                (PendingIntent) intent.getParcelableExtra(
+                                intent.getParcelableExtra(
                                     "com.vellerio.minchawiqisarsouar.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
@@ -189,7 +188,7 @@ public class AudioCacheService extends Service
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(fromUri, toPath3);
+                        broadcastDownloaded(fromUri, toPath);
 
                         // Update foreground count, and stop foreground/clear
                         // notification if needed
@@ -209,20 +208,20 @@ public class AudioCacheService extends Service
                     // For a download from a different audio cache file, let
                     // the AudioCacheUpdater update that file
                     if (!currentFilenameIntent) {
-                        String toPath3 =
+                        String toPath =
                             intent.getStringExtra("com.vellerio.minchawiqisarsouar.extra.TO_PATH");
                         // A DOWNLOADED event for another cache file goes to AudioCacheUpdater. If
                         // the URI is also in the current cache, the block above has already
                         // updated this cache too, so both run.
                         String filename = intentFilename;
-                        Intent intent1;
+                        Intent updaterIntent;
                         // All three values must be non-empty, otherwise the event is dropped
                         // without telling the updater.
                         if (filename != null && filename.length() > 0
                             && fromUri != null && fromUri.length() > 0
-                            && toPath3 != null && toPath3.length() > 0) {
+                            && toPath != null && toPath.length() > 0) {
 
-                            intent1 =
+                            updaterIntent =
                                 new Intent(
                                     "com.vellerio.minchawiqisarsouar.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
@@ -231,20 +230,20 @@ public class AudioCacheService extends Service
 
                             // Copy any extras that were supplied
                             if (intent != null)
-                                intent1.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
 
                             // Put the required extras
-                            intent1.putExtra(
+                            updaterIntent.putExtra(
                                 "com.vellerio.minchawiqisarsouar.extra.AUDIO_CACHE_FILENAME",
                                 filename);
-                            intent1.putExtra(
+                            updaterIntent.putExtra(
                                 "com.vellerio.minchawiqisarsouar.extra.KEY", fromUri);
-                            intent1.putExtra(
-                                "com.vellerio.minchawiqisarsouar.extra.PATH", toPath3);
+                            updaterIntent.putExtra(
+                                "com.vellerio.minchawiqisarsouar.extra.PATH", toPath);
 
                             // Start the updater service
                             ContextCompat.startForegroundService(
-                                AudioCacheService.this, intent1);
+                                AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -548,14 +547,14 @@ public class AudioCacheService extends Service
                 // Autoplay runs for every saved update. The foreground count is only lowered when
                 // this URI was a pending download of this service.
                 if (fromUri != null && fromUri.length() > 0) {
-                    String toPath4 =
+                    String toPath =
                         intent.getStringExtra("com.vellerio.minchawiqisarsouar.extra.PATH");
                     boolean autoPlay =
                         intent.getBooleanExtra(
                             "com.vellerio.minchawiqisarsouar.extra.AUTOPLAY", false);
                     if (autoPlay) {
                         PendingIntent autoPlayIntent =
-                            (PendingIntent) intent.getParcelableExtra(
+                            intent.getParcelableExtra(
                                 "com.vellerio.minchawiqisarsouar.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
@@ -571,7 +570,7 @@ public class AudioCacheService extends Service
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(fromUri, toPath4);
+                        broadcastDownloaded(fromUri, toPath);
 
                         // Update foreground count, and stop foreground/clear
                         // notification if needed
@@ -583,7 +582,7 @@ public class AudioCacheService extends Service
                     } else {
                         // Not our pending download, just notify
                         broadcastDownloaded(
-                            fromUri, toPath4);
+                            fromUri, toPath);
                     }
                 }
                 return;
@@ -833,7 +832,6 @@ public class AudioCacheService extends Service
     private void saveIfChanged() {
         // The save goes under currentFilename. startSaver ignores it while that is empty.
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -1088,7 +1086,7 @@ public class AudioCacheService extends Service
                 "com.vellerio.minchawiqisarsouar.extra.AUTOPLAY", false);
             // The autoplay intent is optional and is passed on only when present.
             PendingIntent autoPlayIntent =
-                (PendingIntent) intent.getParcelableExtra(
+                intent.getParcelableExtra(
                     "com.vellerio.minchawiqisarsouar.extra.AUTOPLAY_INTENT");
             downloadFileWithAutoplay(
                 fromUri, overwrite, autoPlay, autoPlayIntent);
@@ -1362,17 +1360,16 @@ public class AudioCacheService extends Service
             return false;
         }
 
-        String delPath =
+        final String delPath =
             cache.getPath(fromUri);
         // An entry with no stored path counts as deleted, and its state is left unchanged.
         if (delPath == null || delPath.length() <= 0) {
             return true;
         }
 
-        final String filename = delPath;
         // The returned true means the delete has been scheduled. The state change and the DELETED
         // or error broadcast follow in the callback.
-        if (new File(filename).exists()) {
+        if (new File(delPath).exists()) {
             FileDeleteTask task =
                 new FileDeleteTask(
                     new FileDeleteTask.DeleteCallback() {
@@ -1384,17 +1381,17 @@ public class AudioCacheService extends Service
                                 cache.setState(fromUri,
                                     CacheItem.CacheItemState.READY);
 
-                                broadcastDeleted(fromUri, filename);
+                                broadcastDeleted(fromUri, delPath);
                             } else {
                                 // Could not delete file
                                 broadcastErrorMessage(
                                     fromUri,
                                     getString(
-                                        R.string.unable_to_delete_file, filename));
+                                        R.string.unable_to_delete_file, delPath));
                             }
                         }
                     });
-            task.execute(filename);
+            task.execute(delPath);
         } else {
             // If the file doesn't exist, just reset the item state
             cache.setDownloaded(fromUri, false);
