@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -111,10 +112,10 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the track position from the context menu, not a sound type. -1
-     * means no request is pending. It is not saved with the instance state.
+     * The track position from the context menu. -1 means no request is pending. It is not saved
+     * with the instance state.
      */
-    private int pendingTrackType = -1;
+    private int pendingTrackId = -1;
 
     /*
      *  View fields.
@@ -128,8 +129,8 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
 
     private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindPending = false;
     private boolean ringtoneMenuEnabled = true;
@@ -211,7 +212,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -433,8 +434,8 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            Boolean result = (Boolean)arg0;
+        protected void onPostExecute(Object changed) {
+            Boolean result = (Boolean)changed;
 
             // result is never null, because doInBackground starts from false. Nothing is redrawn
             // after a cancel.
@@ -998,7 +999,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
         // The request is remembered before any dialog or permission prompt. Both callbacks read it
         // back later.
         pendingRequestCode = code;
-        pendingTrackType = trackId;
+        pendingTrackId = trackId;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // With a rationale, the permission is asked only after the user confirms. Declining or
@@ -1014,12 +1015,12 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackId = -1;
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackId = -1;
                                 break;
                         }
                     }
@@ -1027,7 +1028,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackId = -1;
                     }
                 });
 
@@ -1041,25 +1042,24 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The sound codes map to types as follows: 1 is ringtone (type 1), 2 is notification (type
-        // 2), 3 is alarm (type 4). Any other code sets nothing but still clears the pending
-        // request.
+        // The sound codes map to types as follows: 1 is ringtone, 2 is notification, 3 is alarm. Any
+        // other code sets nothing but still clears the pending request.
         switch (code) {
             case 1:
-                setRingtoneOrSound(trackId, 1);
+                setRingtoneOrSound(trackId, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtoneOrSound(trackId, 2);
+                setRingtoneOrSound(trackId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtoneOrSound(trackId, 4);
+                setRingtoneOrSound(trackId, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackId = -1;
     }
 
     /**
@@ -1796,21 +1796,22 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only types 1, 2 and 4, as produced from sound codes 1 to 3. Any other value throws.
+     * Accepts only the ringtone, notification and alarm types, as produced from sound codes 1 to 3.
+     * Any other value throws.
      */
     private String getTypeLabel(int trackType) {
         int resId;
 
         switch (trackType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -1855,7 +1856,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
         }
 
         //  Make sure the device has a telephony service for ringtone setting.
-        if (!hasTelephony() && ringtoneType == 1) {
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(Audio132218.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1882,7 +1883,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettings(int code, int trackId) {
         pendingRequestCode = code;
-        pendingTrackType = trackId;
+        pendingTrackId = trackId;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1900,12 +1901,12 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackId = -1;
                         break;
 
                     default:
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackId = -1;
                         break;
                 }
             }
@@ -1913,7 +1914,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackId = -1;
             }
         });
     }
@@ -2354,13 +2355,13 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
         // now exists. Otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingTrackType != -1) {
-                    requestSetSound(pendingRequestCode, pendingTrackType);
+                if (pendingRequestCode != -1 && pendingTrackId != -1) {
+                    requestSetSound(pendingRequestCode, pendingTrackId);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackId = -1;
             }
         }
 
@@ -3329,8 +3330,9 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps request codes 1, 2 and 3 to sound types 1, 2 and 4, matching requestSetSound. After the
-     * activity is recreated, pendingTrackType is -1 and that index is what gets passed on.
+     * Maps request codes 1, 2 and 3 to the ringtone, notification and alarm types, matching
+     * requestSetSound. After the activity is recreated, pendingTrackId is -1 and that index is what
+     * gets passed on.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -3340,21 +3342,21 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
             case 1:
                 //  If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    trackType = 1;
+                    trackType = RingtoneManager.TYPE_RINGTONE;
                 }
                 break;
 
             case 2:
                 //  If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    trackType = 2;
+                    trackType = RingtoneManager.TYPE_NOTIFICATION;
                 }
                 break;
 
             case 3:
                 //  If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    trackType = 4;
+                    trackType = RingtoneManager.TYPE_ALARM;
                 }
                 break;
 
@@ -3364,12 +3366,11 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
         }
 
         if (trackType != -1) {
-            // pendingTrackType carries the track position here, not a type.
-            setRingtoneOrSound(pendingTrackType, trackType);
+            setRingtoneOrSound(pendingTrackId, trackType);
         }
 
         //  Clear the current request.
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackId = -1;
     }
 }

@@ -72,7 +72,7 @@ public class Podcast20906_Episode extends AndromoActivity {
 	private PlayMode playerType = PlayMode.STREAM;
 
 	private final Handler handler = new Handler();
-	private int tintColor = -536870913;
+	private int tintColor = 0xDFFFFFFF;
 	private int toolbarColor;
 
 	private LocalBroadcastManager broadcastManager;
@@ -110,7 +110,7 @@ public class Podcast20906_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int argb, int tc) {
+	protected void onToolbarSwatchReady(int argb, int textColor) {
 		// -1 means no swatch color; the tint is still applied, resolved from the theme.
 		if(argb != -1) {
 			toolbarColor = argb;
@@ -122,7 +122,7 @@ public class Podcast20906_Episode extends AndromoActivity {
 			if(episodeHeader != null)
 				episodeHeader.setBackgroundColor(toolbarColor);
 		}
-		applyTintColor(tc);
+		applyTintColor(textColor);
 	}
 
 	@Override
@@ -1033,8 +1033,8 @@ loop:
 			case CONTEXT_MENU_STOP:
 				if(!isPlaylistActive())
 					return true;
-				Intent intent2 = new Intent("com.vellerio.minchawiqisarsouar.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-				startService(intent2);
+				Intent stopIntent = new Intent("com.vellerio.minchawiqisarsouar.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+				startService(stopIntent);
 				return true;
 
 			// Rewind resets the saved progress of the playlist's current item, which is the
