@@ -599,7 +599,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
          * on. If the service holds an unrelated list, the method returns early and the service
          * keeps that list. If the service holds no list, the new one is handed over as-is.
          */
-        private void inlineSyncPlaylist(Playlist newPlaylist) {
+        private void syncServicePlaylist(Playlist newPlaylist) {
             if (audioService != null && newPlaylist != null) {
                 Playlist targetPlaylist = audioService.getPlaylist();
 
@@ -677,7 +677,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
 
                     // Callers always pass the playlist field, which already holds the new list at
                     // this point.
-                    inlineSyncPlaylist(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -718,7 +718,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    inlineSyncPlaylist(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -1094,7 +1094,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed before the info dialog is shown.
                     removeDialog(3);
 
-                    String lineFeed = System.getProperty(("line.separator"));
+                    String lineFeed = System.getProperty("line.separator");
 
                     // ShoutcastInfo.empty() is compared by identity and treated as "no stream
                     // info".
@@ -2116,7 +2116,7 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -2391,8 +2391,8 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
 
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.music_controls);
-            // -1 lets the inflated root keep the id from its own layout.
-            controlsView.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id from its own layout.
+            controlsView.setInflatedId(View.NO_ID);
             if (controlsView.inflate() == null) {
                 controlsView.setVisibility(View.GONE);
             }

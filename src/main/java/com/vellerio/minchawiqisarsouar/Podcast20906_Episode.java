@@ -69,7 +69,7 @@ public class Podcast20906_Episode extends AndromoActivity {
 	/**
 	 * Replaced in onStart by the preferred play mode.
 	 */
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	private final Handler handler = new Handler();
 	private int tintColor = 0xDFFFFFFF;
@@ -214,7 +214,7 @@ public class Podcast20906_Episode extends AndromoActivity {
 					descriptionText.setText(description != null ? description : getString(R.string.no_description));
 
 				final TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-				final View artistLine = (View)findViewById(R.id.artist_line);
+				final View artistLine = findViewById(R.id.artist_line);
 				final TextView artistText = (TextView)findViewById(R.id.artist_text);
 				// the episode screen has no artist, so this section is always hidden
 				final String artist = "";
@@ -257,9 +257,6 @@ public class Podcast20906_Episode extends AndromoActivity {
 				updateMenuItems();
 
 				syncPlaybackState();
-
-				final String activityTitle = getActivityTitleForAnalytics();
-				final String nameSuffix = "Podcast (" + ActivityNames.getParentTitle(this, parentIndex) + ")";
 			}
 		}
 	}
@@ -283,8 +280,8 @@ public class Podcast20906_Episode extends AndromoActivity {
 		final ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
 		if(controls != null) {
 			controls.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-			controls.setInflatedId(-1);
+			// NO_ID lets the inflated root keep the id given in its own layout.
+			controls.setInflatedId(View.NO_ID);
 			if(controls.inflate() == null)
 			controls.setVisibility(View.GONE);
 		}
@@ -302,7 +299,7 @@ public class Podcast20906_Episode extends AndromoActivity {
 			registerForContextMenu(pauseButton);
 		}
 		if(buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		if(buttonsView != null)
 			registerForContextMenu(buttonsView);
 
@@ -510,7 +507,7 @@ loop:
 		if(pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if(buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 
 		if(buttonsView != null)
 			buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
@@ -830,7 +827,7 @@ loop:
 				loadTrack(position);
 		}
 
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The pending flag stops a second bind while the first connection callback has not yet
 		// arrived. onStop clears both flags so the next onStart binds again.
@@ -1015,7 +1012,7 @@ loop:
 	public boolean onContextItemSelected(MenuItem itemId) {
 		switch(itemId.getItemId()) {
 			case CONTEXT_MENU_PLAY:
-				playWithMode(playerType);
+				playWithMode(playMode);
 				getActivityTitleForAnalytics();
 				return true;
 
@@ -1695,7 +1692,7 @@ loop:
 
 	final class PlayClickListener implements View.OnClickListener {
 		@Override public void onClick(View view) {
-			playWithMode(playerType);
+			playWithMode(playMode);
 			getActivityTitleForAnalytics();
 		}
 	}
