@@ -2170,9 +2170,9 @@ public class Audio132218 extends AndromoActivity implements View.OnClickListener
      * icon colour.
      */
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
-        if (primaryColor != -1) {
-            toolbarColor = primaryColor;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            toolbarColor = color;
 
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 
