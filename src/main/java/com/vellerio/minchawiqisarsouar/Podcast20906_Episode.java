@@ -640,14 +640,14 @@ loop:
 							final String message = TimeFormatter.formatProgress(context, current, max, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(message);
 
-							int intCurrent = TimeFormatter.toKilobytes(current);
-							int intMax = TimeFormatter.toKilobytes(max);
+							int currentKilobytes = TimeFormatter.toKilobytes(current);
+							int maxKilobytes = TimeFormatter.toKilobytes(max);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
-								downloadProgress.setMax(intMax);
-								downloadProgress.setProgress(intCurrent);
-								downloadProgress.setVisibility(intCurrent < intMax ? View.VISIBLE : View.GONE);
+								downloadProgress.setMax(maxKilobytes);
+								downloadProgress.setProgress(currentKilobytes);
+								downloadProgress.setVisibility(currentKilobytes < maxKilobytes ? View.VISIBLE : View.GONE);
 							}
 						} else {
 							final String message = TimeFormatter.formatBytesProgress(context, current, context.getString(R.string.downloading_x_bytesize));
